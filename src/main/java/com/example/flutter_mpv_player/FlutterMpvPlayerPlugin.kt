@@ -262,8 +262,8 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
               intensity,
               easing,
               params.mapValues { (it.value as? Number)?.toFloat() ?: 0.0f },
-              fromTrackFramePaths,
-              toTrackFramePaths
+              fromTrackFramePaths.filterNotNull(),
+              toTrackFramePaths.filterNotNull()
             )
             result.success(success)
           } catch (e: Exception) {

@@ -104,7 +104,7 @@ class VideoCompositorManager(
                 try {
                     // Ensure GL context is current before rendering
                     synchronized(glContextManager) {
-                        if (glContextManager.isInitialized()) {
+                        if (glContextManager.isInitialized) {
                             renderFrame()
                         } else {
                             Log.w(TAG, "GL context not initialized, skipping frame refresh")
@@ -434,14 +434,14 @@ class VideoCompositorManager(
     /**
      * Load video into the given layer
      */
-    fun loadVideoToLayer(layerId: String, videoPath: String, startTime: Double, segmentSpeed: Double): Boolean {
-        return layerManager.loadVideoToLayer(layerId, videoPath, startTime, segmentSpeed)
+    fun loadVideoToLayer(layerId: String, videoPath: String, width: Double, height: Double): Boolean {
+        return layerManager.loadVideoToLayer(layerId, videoPath, width, height)
     }
 
     fun removeVideoLayer(layerId: String): Boolean {
         // Check if this is a filter layer before removing
         val overlayLayer = layerManager.getOverlay(layerId)
-        val isFilterLayer = overlayLayer?.getLayerType() == OverlayLayerType.FILTER
+        val isFilterLayer = overlayLayer?.layerType == OverlayLayerType.FILTER
 
         val removed = layerManager.removeLayer(layerId)
 
@@ -592,7 +592,7 @@ class VideoCompositorManager(
             outputTextureEntry?.surfaceTexture()?.setDefaultBufferSize(width, height)
 
             // Check if GL context is valid, reinitialize if needed
-            if (glContextManager.isInitialized() && glContextManager.makeCurrent()) {
+            if (glContextManager.isInitialized && glContextManager.makeCurrent()) {
                 Log.d(TAG, "GL context valid, updating viewport only...")
                 // Update viewport and render manager with new size
                 renderManager.updateViewport(width, height)
@@ -821,7 +821,7 @@ class VideoCompositorManager(
         Log.d(TAG, "Adding Canvas-based text overlay: ${textTrack.trackId}")
 
         // Use Canvas-based approach for better native MPV integration
-        return layerManager.addCanvasBasedTextOverlay(textTrack, outputWidth, outputHeight)
+        return layerManager.addCanvasBasedTextOverlay(textTrack, outputWidth.toFloat(), outputHeight.toFloat())
     }
 
     fun removeTextOverlay(layerId: String): Boolean {
@@ -829,7 +829,7 @@ class VideoCompositorManager(
     }
 
     fun addStickerOverlay(stickerTrack: StickerTrack): Boolean {
-        return layerManager.addStickerOverlay(stickerTrack, outputWidth, outputHeight)
+        return layerManager.addStickerOverlay(stickerTrack, outputWidth.toFloat(), outputHeight.toFloat())
     }
 
     fun removeStickerOverlay(layerId: String): Boolean {

@@ -65,7 +65,7 @@ class MpvVideoTrackManager(
         try {
             val compositor = trackManager.getCompositor()
             if (compositor != null) {
-                val transitionManager = compositor.getTransitionTrackManager()
+                val transitionManager = compositor.transitionTrackManager
                 if (transitionManager != null) {
                     transitionManager.notifyMainTrackPropertiesChanged(trackId)
                     Log.d(TAG, "🎬 Notified transition manager of main track changes: $trackId")
@@ -85,7 +85,7 @@ class MpvVideoTrackManager(
             // Get the video compositor from track manager
             val compositor = trackManager.getCompositor()
             if (compositor != null) {
-                val transitionManager = compositor.getTransitionTrackManager()
+                val transitionManager = compositor.transitionTrackManager
                 if (transitionManager != null) {
                     transitionManager.notifyTransitionShaderChanged(trackId)
                     Log.d(TAG, "🎬 Notified transition manager of shader change: $trackId")
@@ -301,7 +301,7 @@ class MpvVideoTrackManager(
             val videoTrack = TrackFactory.createOverlayVideoTrack(
                 trackId = trackId,
                 filePath = filePath,
-                startTimeInTimeline = startTimeInTimeline,
+                startTime = startTimeInTimeline,
                 duration = startTime,
                 trimStart = normalizedTrimStart,
                 trimEnd = adjustedTrimEnd,
@@ -312,8 +312,8 @@ class MpvVideoTrackManager(
                 rotation = rotation,
                 alpha = alpha
             )
-            videoTrack.setSelected(selected)
-            videoTrack.setAudioEnabled(audioEnabled)
+            videoTrack.selected = selected
+            videoTrack.audioEnabled = audioEnabled
             videoTrack.setVolume(volume)
 
             val success = trackManager.addTrack(videoTrack)
@@ -345,13 +345,13 @@ class MpvVideoTrackManager(
         height: Float = 0.2f,
         fontSize: Float = 24f,
         fontFamily: String = "default",
-        colorHex: String? = null,
-        backgroundColor: Int = -1,
-        scale: Float = 1.0f,
-        bold: Boolean = false,
         fontPath: String? = null,
-        outlineColor: String? = null,
-        extra: Map<String, Any>? = null,
+        fontColor: Int = -1,
+        textAlpha: Float = 1.0f,
+        selected: Boolean = false,
+        vertexShader: String? = null,
+        fragmentShader: String? = null,
+        shaderUniforms: Map<String, Any>? = null,
         rotation: Float = 0.0f
     ): Boolean {
         if (!isInitialized) {
@@ -370,13 +370,13 @@ class MpvVideoTrackManager(
                 height = height,
                 fontSize = fontSize,
                 fontFamily = fontFamily,
-                colorHex = colorHex,
-                backgroundColor = backgroundColor,
-                scale = scale,
-                bold = bold,
                 fontPath = fontPath,
-                outlineColor = outlineColor,
-                extra = extra,
+                fontColor = fontColor,
+                textAlpha = textAlpha,
+                selected = selected,
+                fragmentShader = fragmentShader,
+                vertexShader = vertexShader,
+                shaderUniforms = shaderUniforms,
                 rotation = rotation
             )
         } catch (e: Exception) {
@@ -438,7 +438,7 @@ class MpvVideoTrackManager(
         return try {
             val filterTrack = TrackFactory.createCustomFilterTrack(
                 trackId = trackId,
-                fragmentShaderVertex = fragmentShaderVertex,
+                vertexShader = fragmentShaderVertex,
                 fragmentShader = fragmentShader,
                 startTime = startTime,
                 duration = duration,
@@ -453,7 +453,7 @@ class MpvVideoTrackManager(
             if (success) {
                 try {
                     val currentTime = getCurrentPosition()
-                    val compositor = trackManager.getVideoCompositor()
+                    val compositor = trackManager.videoCompositor
                     if (compositor != null) {
                         filterTrack.render(currentTime, compositor)
                         Log.d(TAG, "🔄 IMMEDIATE EFFECT: Forced render filter track $trackId at time $currentTime")
@@ -492,7 +492,7 @@ class MpvVideoTrackManager(
         return try {
             val transitionTrack = TrackFactory.createCustomTransitionTrack(
                 trackId = trackId,
-                fragmentShaderVertex = fragmentShaderVertex,
+                vertexShader = fragmentShaderVertex,
                 fragmentShader = fragmentShader,
                 startTime = startTime,
                 duration = duration,
@@ -545,11 +545,11 @@ class MpvVideoTrackManager(
                 trimEnd = trimEnd
             )
 
-            audioTrack.setMuted(muted)
-            audioTrack.setPlaybackSpeed(speed)
-            audioTrack.setFadeInDuration(fadeIn)
-            audioTrack.setFadeOutDuration(fadeOut)
-            audioTrack.setLooping(looping)
+            audioTrack.muted = muted
+            audioTrack.playbackSpeed = speed
+            audioTrack.fadeInDuration = fadeIn
+            audioTrack.fadeOutDuration = fadeOut
+            audioTrack.looping = looping
 
             val success = trackManager.addTrack(audioTrack)
 
@@ -603,29 +603,29 @@ class MpvVideoTrackManager(
             if (startTime != null && duration != null) {
                 track.updateTiming(startTime, duration)
             } else {
-                if (startTime != null) track.setStartTime(startTime)
-                if (duration != null) track.setDuration(duration)
+                if (startTime != null) track.startTime = startTime
+                if (duration != null) track.duration = duration
             }
 
-            if (trimStart != null) track.setTrimStart(trimStart)
-            if (trimEnd != null) track.setTrimEnd(trimEnd)
+            if (trimStart != null) track.trimStart = trimStart
+            if (trimEnd != null) track.trimEnd = trimEnd
 
             var audioPropertiesChanged = false
             if (volume != null) {
-                track.setVolume(volume)
+                track.volume = volume
                 audioPropertiesChanged = true
             }
             if (muted != null) {
-                track.setMuted(muted)
+                track.muted = muted
                 audioPropertiesChanged = true
             }
             if (speed != null) {
-                track.setPlaybackSpeed(speed)
+                track.playbackSpeed = speed
                 audioPropertiesChanged = true
             }
-            if (fadeIn != null) track.setFadeInDuration(fadeIn)
-            if (fadeOut != null) track.setFadeOutDuration(fadeOut)
-            if (looping != null) track.setLooping(looping)
+            if (fadeIn != null) track.fadeInDuration = fadeIn
+            if (fadeOut != null) track.fadeOutDuration = fadeOut
+            if (looping != null) track.looping = looping
 
             if (pitch != null) {
                 Log.d(TAG, "Setting pitch for audio track $trackId: $pitch")
@@ -693,12 +693,12 @@ class MpvVideoTrackManager(
             if (startTime != null && duration != null) {
                 track.updateTiming(startTime, duration)
             } else {
-                if (startTime != null) track.setStartTime(startTime)
-                if (duration != null) track.setDuration(duration)
+                if (startTime != null) track.startTime = startTime
+                if (duration != null) track.duration = duration
             }
 
             if (selected != null) {
-                track.setSelected(selected)
+                track.selected = selected
             }
 
             if (intensity != null) {
@@ -713,14 +713,14 @@ class MpvVideoTrackManager(
                 Log.d(TAG, "Setting filter track enabled state: $trackId = $enabled")
             }
 
-            if (x != null) track.setX(x)
-            if (y != null) track.setY(y)
-            if (width != null) track.setWidth(width)
-            if (height != null) track.setHeight(height)
-            if (rotation != null) track.setRotation(rotation)
-            if (alpha != null) track.setAlpha(alpha)
-            if (scaleX != null) track.setScaleX(scaleX)
-            if (scaleY != null) track.setScaleY(scaleY)
+            if (x != null) track.x = x
+            if (y != null) track.y = y
+            if (width != null) track.width = width
+            if (height != null) track.height = height
+            if (rotation != null) track.rotation = rotation
+            if (alpha != null) track.alpha = alpha
+            if (scaleX != null) track.scaleX = scaleX
+            if (scaleY != null) track.scaleY = scaleY
 
             // After a shader swap, the filter is re-rendered at once at the current position. A
             // render failure is logged, and the property update still returns true.
@@ -737,7 +737,7 @@ class MpvVideoTrackManager(
                     val currentTime = getCurrentPosition()
                     Log.d(TAG, "🔄 FORCING FILTER UPDATE: Applying updated shader at time $currentTime")
 
-                    track.render(currentTime, trackManager.getVideoCompositor())
+                    track.render(currentTime, trackManager.videoCompositor!!)
 
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to force filter shader update", e)
@@ -856,16 +856,16 @@ class MpvVideoTrackManager(
             // Any change to timing, parameters or shaders notifies the transition manager, so it
             // refreshes with the new values.
             if (startTime != null && duration != null) {
-                track.setStartTime(startTime)
-                track.setDuration(duration)
+                track.startTime = startTime
+                track.duration = duration
                 timingChanged = true
             } else {
                 if (startTime != null) {
-                    track.setStartTime(startTime)
+                    track.startTime = startTime
                     timingChanged = true
                 }
                 if (duration != null) {
-                    track.setDuration(duration)
+                    track.duration = duration
                     timingChanged = true
                 }
             }
@@ -880,7 +880,7 @@ class MpvVideoTrackManager(
             }
 
             if (selected != null) {
-                track.setSelected(selected)
+                track.selected = selected
             }
 
             if (fromTrackId != null) {
@@ -928,12 +928,12 @@ class MpvVideoTrackManager(
                 Log.d(TAG, "Setting transition track enabled state: $trackId = $enabled")
             }
 
-            if (x != null) track.setX(x)
-            if (y != null) track.setY(y)
-            if (width != null) track.setWidth(width)
-            if (height != null) track.setHeight(height)
-            if (rotation != null) track.setRotation(rotation)
-            if (alpha != null) track.setAlpha(alpha)
+            if (x != null) track.x = x
+            if (y != null) track.y = y
+            if (width != null) track.width = width
+            if (height != null) track.height = height
+            if (rotation != null) track.rotation = rotation
+            if (alpha != null) track.alpha = alpha
 
             if (customFragmentShader != null) {
                 track.setShaders(vertexShader, customFragmentShader)
@@ -1125,12 +1125,12 @@ class MpvVideoTrackManager(
 
             // Overlay tracks find their player by layer id, falling back to the track id. The
             // track's stored path is updated only after loadFile has been called.
-            if (filePath != null && filePath != track.getFilePath()) {
-                Log.d(TAG, "📁 File path changed for overlay track $trackId: ${track.getFilePath()} -> $filePath")
+            if (filePath != null && filePath != track.filePath) {
+                Log.d(TAG, "📁 File path changed for overlay track $trackId: ${track.filePath} -> $filePath")
 
                 operationLock.withLock {
-                    val compositor = trackManager.getVideoCompositor()
-                    val mpvPlayer = compositor?.getLayerMpvPlayer(track.getLayerId() ?: trackId)
+                    val compositor = trackManager.videoCompositor
+                    val mpvPlayer = compositor?.getLayerMpvPlayer(track.layerId ?: trackId)
 
                     if (mpvPlayer != null) {
                         Log.d(TAG, "🔄 Reloading MPV player for overlay track $trackId with new file: $filePath")
@@ -1160,20 +1160,20 @@ class MpvVideoTrackManager(
             }
 
             if (startTime != null || duration != null) {
-                if (startTime != null) track.setStartTime(startTime)
-                if (duration != null) track.setDuration(duration)
+                if (startTime != null) track.startTime = startTime
+                if (duration != null) track.duration = duration
             }
 
             if (trimStart != null || trimEnd != null) {
-                Log.d(TAG, "track ${trackId} originalDuration=${track.getOriginalDuration()} trimStart=$trimStart trimEnd=$trimEnd")
+                Log.d(TAG, "track ${trackId} originalDuration=${track.originalDuration} trimStart=$trimStart trimEnd=$trimEnd")
 
                 // When both trims are given, they are applied together through setTrim, not as two
                 // separate setters.
                 if (trimStart != null && trimEnd != null) {
                     track.setTrim(trimStart, trimEnd)
                 } else {
-                    if (trimStart != null) track.setTrimStart(trimStart)
-                    if (trimEnd != null) track.setTrimEnd(trimEnd)
+                    if (trimStart != null) track.trimStart = trimStart
+                    if (trimEnd != null) track.trimEnd = trimEnd
                 }
             }
 
@@ -1181,18 +1181,18 @@ class MpvVideoTrackManager(
                 setVideoTrackSelected(trackId, selected)
             }
 
-            if (x != null) track.setX(x)
-            if (y != null) track.setY(y)
-            if (width != null) track.setWidth(width)
-            if (height != null) track.setHeight(height)
-            if (rotation != null) track.setRotation(rotation)
-            if (alpha != null) track.setAlpha(alpha)
-            if (scaleX != null) track.setScaleX(scaleX)
-            if (scaleY != null) track.setScaleY(scaleY)
+            if (x != null) track.x = x
+            if (y != null) track.y = y
+            if (width != null) track.width = width
+            if (height != null) track.height = height
+            if (rotation != null) track.rotation = rotation
+            if (alpha != null) track.alpha = alpha
+            if (scaleX != null) track.scaleX = scaleX
+            if (scaleY != null) track.scaleY = scaleY
             var audioPropertiesChanged = false
             if (audioEnabled != null) {
-                val wasAudioEnabled = track.getAudioEnabled()
-                track.setAudioEnabled(audioEnabled)
+                val wasAudioEnabled = track.audioEnabled
+                track.audioEnabled = audioEnabled
                 if (wasAudioEnabled != audioEnabled) {
                     Log.d(TAG, "🔊 Audio enabled changed for $trackId: $wasAudioEnabled -> $audioEnabled")
                     audioPropertiesChanged = true
@@ -1258,7 +1258,7 @@ class MpvVideoTrackManager(
             }
         }
 
-        val compositor = trackManager.getVideoCompositor()
+        val compositor = trackManager.videoCompositor
         val mpvPlayer = compositor?.getLayerMpvPlayer(trackId)
 
         if (mpvPlayer != null) {
@@ -1279,7 +1279,7 @@ class MpvVideoTrackManager(
 
             if (success) {
                 val track = trackManager.getTrack(trackId)
-                if (track is VideoTrack && track.getAudioEnabled()) {
+                if (track is VideoTrack && track.audioEnabled) {
                     Log.d(TAG, "🔄 Refreshing audio mixing after volume change for video track with audio")
                 }
             }
@@ -1289,16 +1289,16 @@ class MpvVideoTrackManager(
 
         val track = trackManager.getTrack(trackId)
         if (track is VideoTrack) {
-            val compositor = trackManager.getVideoCompositor()
-            val mpvPlayer = compositor?.getLayerMpvPlayer(track.getLayerId() ?: trackId)
+            val compositor = trackManager.videoCompositor
+            val mpvPlayer = compositor?.getLayerMpvPlayer(track.layerId ?: trackId)
 
             if (mpvPlayer != null) {
-                // This path passes the scaled value as a Float rather than as the integer string
+                // This path passes the scaled value as a Double rather than as the integer string
                 // used above.
-                val success = mpvPlayer.setProperty("volume", 100f * volume)
+                val success = mpvPlayer.setProperty("volume", (100f * volume).toDouble())
                 Log.d(TAG, "🔊 Set track volume via layer MPV: $trackId = $volume, success = $success")
 
-                if (track.getAudioEnabled()) {
+                if (track.audioEnabled) {
                     Log.d(TAG, "🔄 Refreshing audio mixing after volume change for video track with audio")
                 }
 
@@ -1331,22 +1331,22 @@ class MpvVideoTrackManager(
             }
         }
 
-        val compositor = trackManager.getVideoCompositor()
+        val compositor = trackManager.videoCompositor
         val mpvPlayer = compositor?.getLayerMpvPlayer(trackId)
 
         if (mpvPlayer != null) {
-            val success = mpvPlayer.setProperty("speed", speed)
+            val success = mpvPlayer.setProperty("speed", speed.toDouble())
             Log.d(TAG, "Set track speed via compositor: $trackId = $speed, success = $success")
             return success
         }
 
         val track = trackManager.getTrack(trackId)
         if (track is VideoTrack) {
-            val compositor = trackManager.getVideoCompositor()
-            val mpvPlayer = compositor?.getLayerMpvPlayer(track.getLayerId() ?: trackId)
+            val compositor = trackManager.videoCompositor
+            val mpvPlayer = compositor?.getLayerMpvPlayer(track.layerId ?: trackId)
 
             return if (mpvPlayer != null) {
-                val success = mpvPlayer.setProperty("speed", speed)
+                val success = mpvPlayer.setProperty("speed", speed.toDouble())
                 Log.d(TAG, "Set track speed via layer MPV: $trackId = $speed, success = $success")
                 success
             } else {
@@ -1362,7 +1362,7 @@ class MpvVideoTrackManager(
     fun setVideoTrackSelected(trackId: String, isSelected: Boolean): Boolean {
         val track = trackManager.getTrack(trackId)
         return if (track != null) {
-            track.setSelected(isSelected)
+            track.selected = isSelected
             true
         } else {
             false
@@ -1376,7 +1376,7 @@ class MpvVideoTrackManager(
      */
     fun removeVideoTrack(trackId: String): Boolean {
         val wasAudioEnabled = trackManager.getTrack(trackId)?.let { track ->
-            if (track is VideoTrack) track.getAudioEnabled() else false
+            if (track is VideoTrack) track.audioEnabled else false
         } ?: false
 
         val segment = segmentPlayerManager.getSegment(trackId)
@@ -1691,8 +1691,8 @@ class MpvVideoTrackManager(
                     width = width,
                     height = height,
                     fps = fps,
-                    videoBitRate = videoBitRate,
-                    videoCodec = videoCodec
+                    bitrate = videoBitRate,
+                    codec = videoCodec
                 )
             )
 
@@ -1787,7 +1787,7 @@ class MpvVideoTrackManager(
     /**
      * Only the five listed type strings are mapped. Any other string returns an empty list.
      */
-    fun getTracksByType(trackType: String): List<Map<String, Any>> {
+    fun getTracksByType(trackType: String): List<Map<String, Any?>> {
         val type = when (trackType) {
             "video_main" -> BaseTrack.TrackType.VIDEO_MAIN
             "video_overlay" -> BaseTrack.TrackType.VIDEO_OVERLAY
@@ -1799,7 +1799,7 @@ class MpvVideoTrackManager(
         return trackManager.getTracksByType(type).map { it.toMap() }
     }
 
-    fun getAllTracksInfo(): List<Map<String, Any>> {
+    fun getAllTracksInfo(): List<Map<String, Any?>> {
         return trackManager.getAllTracks().map { it.toMap() }
     }
 

@@ -31,7 +31,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
      * @param y Y坐标
      * @param width 宽度
      * @param height 高度
-     * @param loopAnimation 是否循环动画
+     * @param selected 是否选中
      * @param rotation 旋转角度
      * @return 是否添加成功
      */
@@ -45,7 +45,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
         y: Float = 0.5f,
         width: Float = 0.3f,
         height: Float = 0.3f,
-        loopAnimation: Boolean = false,
+        selected: Boolean = false,
         rotation: Float = 0f
     ): Boolean {
         Log.d(TAG, "Adding sticker track: $trackId, resourcePath='$resourcePath', type='$stickerType'")
@@ -70,7 +70,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
             
             // 使用 TrackFactory 创建贴纸轨道
             val track = TrackFactory.createStickerTrack(
-                id = trackId,
+                trackId = trackId,
                 resourcePath = resourcePath,
                 stickerType = type,
                 startTime = startTime,
@@ -79,7 +79,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
                 y = y,
                 width = width,
                 height = height,
-                loopAnimation = loopAnimation,
+                isSelected = selected,
                 rotation = rotation
             )
             
@@ -91,7 +91,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
             }
             
             // 设置内容变化回调
-            track.contentChangeCallback = {
+            track.setContentChangeCallback {
                 Log.d(TAG, "Sticker content changed for track: $trackId, triggering texture recreation")
                 val compositor = trackManager.videoCompositor
                 
@@ -153,7 +153,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
             // An ID that is unknown, or that belongs to a track of another kind, returns false and
             // leaves everything unchanged. A null frame index is stored as given.
             val track = trackManager.getTrack(trackId) as? StickerTrack ?: return false
-            track.gifFrameIndex = frameIndex
+            track.setGifFrameIndex(frameIndex)
             // 标记内容需要更新
             val compositor = trackManager.videoCompositor
             // Without a compositor or an existing overlay, only the track value changes and the
@@ -175,7 +175,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
     fun setStickerGifProgress(trackId: String, progress: Float?): Boolean {
         try {
             val track = trackManager.getTrack(trackId) as? StickerTrack ?: return false
-            track.gifProgress = progress
+            track.setGifProgress(progress)
             // 标记内容需要更新
             val compositor = trackManager.videoCompositor
             compositor?.layerManager?.getOverlay(trackId)?.let { overlay ->
@@ -226,7 +226,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
             }
             
             // 设置内容变化回调（确保在更新前设置）
-            track.contentChangeCallback = {
+            track.setContentChangeCallback {
                 Log.d(TAG, "Sticker content changed for track: $trackId, triggering texture recreation")
                 val compositor = trackManager.videoCompositor
                 compositor?.layerManager?.updateOverlay(trackId, track, forceRecreate = true)
@@ -352,14 +352,14 @@ class StickerTrackManager(private val trackManager: TrackManager) {
             
             // 更新可见性
             if (visible != null) {
-                track.isVisible = visible
+                track.visible = visible
                 hasChanges = true
                 Log.d(TAG, "Updated sticker visibility: $trackId -> $visible")
             }
             
             // 更新选择状态
             if (selected != null) {
-                track.isSelected = selected
+                track.selected = selected
                 hasChanges = true
                 Log.d(TAG, "Updated sticker selection: $trackId -> $selected")
             }

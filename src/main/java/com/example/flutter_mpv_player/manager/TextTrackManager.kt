@@ -25,7 +25,7 @@ class TextTrackManager(private val trackManager: TrackManager) {
         trackId: String,
         text: String,
         startTime: Double,
-        endTime: Double,
+        duration: Double,
         x: Float = 0.5f,
         y: Float = 0.5f,
         width: Float = 0.8f,
@@ -35,7 +35,7 @@ class TextTrackManager(private val trackManager: TrackManager) {
         fontPath: String? = null,
         fontColor: Int = android.graphics.Color.WHITE,
         textAlpha: Float = 1.0f,
-        bold: Boolean = false,
+        selected: Boolean = false,
         fragmentShader: String? = null,
         vertexShader: String? = null,
         shaderUniforms: Map<String, Any>? = null,
@@ -46,10 +46,10 @@ class TextTrackManager(private val trackManager: TrackManager) {
         // The track is built before registration so the same instance is handed to both the
         // TrackManager and the compositor overlay.
         val textTrack = TrackFactory.createTextTrack(
-            id = trackId, text = text, startTime = startTime, endTime = endTime,
-            x = x, y = y, width = width, height = height,
+            trackId = trackId, text = text, startTime = startTime, duration = duration,
+            x = x, y = y, textWidth = width, textHeight = height,
             fontSize = fontSize, fontFamily = fontFamily, fontPath = fontPath, fontColor = fontColor, textAlpha = textAlpha,
-            isBold = bold, fragmentShader = fragmentShader, vertexShader = vertexShader, shaderUniforms = shaderUniforms, rotation = rotation
+            isSelected = selected, fragmentShader = fragmentShader, vertexShader = vertexShader, shaderParams = shaderUniforms, rotation = rotation
         )
 
         // A false result here means nothing was registered, so there is nothing to roll back.
@@ -76,7 +76,7 @@ class TextTrackManager(private val trackManager: TrackManager) {
         }
 
         // 텍스트 트랙에 콘텐츠 변경 콜백 설정
-        textTrack.setContentChangeCallback {
+        textTrack.contentChangeCallback = {
             Log.d(TAG, "Text content changed for track: $trackId, updating Canvas content")
             // Captures the compositor found above, so later content changes go to that instance
             // even if the manager's compositor changes later.
@@ -142,10 +142,10 @@ class TextTrackManager(private val trackManager: TrackManager) {
                 Log.d(TAG, "Updating text track properties: $trackId")
 
                 // TextTrack에 콘텐츠 변경 콜백 설정
-                track.setContentChangeCallback {
+                track.contentChangeCallback = {
                     Log.d(TAG, "Text content changed for track: $trackId, triggering texture recreation")
                     // 텍스트나 폰트 스타일이 변경될 때 강제로 텍스처 재생성
-                    trackManager.videoCompositor?.layerManager?.updateOverlay(trackId, track, forceUpdate = true)
+                    trackManager.videoCompositor?.layerManager?.updateOverlay(trackId, track, forceRecreate = true)
                 }
 
                 // 콘텐츠 변경이 필요한지 확인
@@ -172,7 +172,7 @@ class TextTrackManager(private val trackManager: TrackManager) {
 
                 // 텍스트 설정
                 if (text != null) {
-                    track.setText(text)
+                    track.text = text
                     Log.d(TAG, "Updated text: $text")
                 }
 
@@ -217,9 +217,9 @@ class TextTrackManager(private val trackManager: TrackManager) {
                         fontPath = finalFontPath,
                         fontColor = finalFontColor,
                         textAlpha = finalTextAlpha, // textAlpha 전달
-                        isBold = finalBold,
-                        isItalic = finalItalic,
-                        isUnderline = finalUnderline
+                        bold = finalBold,
+                        italic = finalItalic,
+                        underline = finalUnderline
                     )
                     Log.d(TAG, "Updated font style with textAlpha=$finalTextAlpha, fontPath=$finalFontPath")
                 }
@@ -239,24 +239,24 @@ class TextTrackManager(private val trackManager: TrackManager) {
                         )
                     }
                     if (fadeInDuration != null) {
-                        track.setFadeInDuration(fadeInDuration)
+                        track.fadeInDuration = fadeInDuration
                     }
                     if (fadeOutDuration != null) {
-                        track.setFadeOutDuration(fadeOutDuration)
+                        track.fadeOutDuration = fadeOutDuration
                     }
                     Log.d(TAG, "Updated animation properties")
                 }
 
                 // 타이밍 설정
                 if (startTime != null || duration != null) {
-                    if (startTime != null) track.setStartTime(startTime)
-                    if (duration != null) track.setDuration(duration)
+                    if (startTime != null) track.startTime = startTime
+                    if (duration != null) track.duration = duration
                     Log.d(TAG, "Updated timing: startTime=$startTime, duration=$duration")
                 }
 
                 // 선택 상태 설정
                 if (selected != null) {
-                    track.setSelected(selected)
+                    track.selected = selected
                     Log.d(TAG, "Updated selected state: $selected")
                 }
 

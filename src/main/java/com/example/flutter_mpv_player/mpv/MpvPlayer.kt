@@ -87,7 +87,7 @@ class MpvPlayer(
             Log.d("MpvPlayer", "Initializing MPV player instance #$instanceId")
             // The texture and surface are created before the native instance. When create()
             // returns 0, the early return leaves them allocated and isInitialized stays false.
-            textureEntry = textureRegistry.c()
+            textureEntry = textureRegistry.createSurfaceTexture()
             surface = Surface(textureEntry!!.surfaceTexture())
             mpvInstancePtr = MPVLib.create(context)
             if (mpvInstancePtr == 0L) {
@@ -227,7 +227,7 @@ class MpvPlayer(
             Log.d("MpvPlayer", "Initializing AndroidPlayer instance #${instanceId}")
             
             // Create texture for AndroidPlayer
-            textureEntry = textureRegistry.c()
+            textureEntry = textureRegistry.createSurfaceTexture()
             surface = Surface(textureEntry!!.surfaceTexture())
             
             // Create AndroidPlayer instance
@@ -283,7 +283,7 @@ class MpvPlayer(
             Log.d("MpvPlayer", "Initializing NativeAVVideo instance #${instanceId}")
             
             // Create texture for NativeAVVideo
-            textureEntry = textureRegistry.c()
+            textureEntry = textureRegistry.createSurfaceTexture()
             surface = Surface(textureEntry!!.surfaceTexture())
             textureEntry!!.surfaceTexture().setDefaultBufferSize(1920, 1080)
             Log.d("MpvPlayer", "Set NativeAVVideo SurfaceTexture buffer size: 1920x1080")

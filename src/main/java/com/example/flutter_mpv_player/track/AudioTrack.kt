@@ -67,7 +67,7 @@ class AudioTrack(
     /**
      * 初始化音频轨道
      */
-    override fun initialize(compositor: VideoCompositorManager): Boolean {
+    override fun initialize(compositor: VideoCompositorManager?): Boolean {
         // Any exception from loading or duration calculation turns into a false return and leaves
         // isInitialized false, so update and render stay no-ops.
         return try {
@@ -92,7 +92,7 @@ class AudioTrack(
     /**
      * 更新到指定时间点
      */
-    override fun update(time: Double, manager: VideoCompositorManager) {
+    override fun update(time: Double, manager: VideoCompositorManager?) {
         // Tracks that never initialized, or were disposed, ignore time updates entirely and keep
         // their last active state.
         if (!isInitialized) return
@@ -110,7 +110,7 @@ class AudioTrack(
     /**
      * 渲染音频轨道（音频轨道通常不需要渲染）
      */
-    override fun render(time: Double, manager: VideoCompositorManager) {
+    override fun render(time: Double, manager: VideoCompositorManager?) {
         if (!isActive || !isInitialized) return
         // 音频轨道不需要视觉渲染
     }
@@ -285,7 +285,7 @@ class AudioTrack(
     /**
      * 更新音频播放状态
      */
-    private fun updateAudioPlayback(time: Double, manager: VideoCompositorManager) {
+    private fun updateAudioPlayback(time: Double, manager: VideoCompositorManager?) {
         val audioTime = getRelativePositionAtTime(time)
         // Maps 0..1 track progress onto the trim window. With trim 10..30 and progress 0.5, the
         // file time is 20 s. If trimEnd is 0, this yields values at or below trimStart.

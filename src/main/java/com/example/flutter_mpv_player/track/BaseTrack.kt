@@ -104,21 +104,21 @@ abstract class BaseTrack(
      * @param compositor 视频合成引擎管理器
      * @return 是否初始化成功
      */
-    abstract fun initialize(compositor: VideoCompositorManager): Boolean
+    abstract fun initialize(compositor: VideoCompositorManager?): Boolean
     
     /**
      * 更新轨道到指定时间点
      * @param time 当前时间（秒）
      * @param manager 视频合成引擎管理器
      */
-    abstract fun update(time: Double, manager: VideoCompositorManager)
+    abstract fun update(time: Double, manager: VideoCompositorManager?)
     
     /**
      * 渲染轨道内容
      * @param time 当前时间（秒）
      * @param manager 视频合成引擎管理器
      */
-    abstract fun render(time: Double, manager: VideoCompositorManager)
+    abstract fun render(time: Double, manager: VideoCompositorManager?)
     
     /**
      * 释放轨道资源

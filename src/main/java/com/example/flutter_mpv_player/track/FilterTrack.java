@@ -1,16 +1,16 @@
 package com.example.flutter_mpv_player.track;
 
-import C3.k_2;
+import kotlin.TuplesKt;
 
-import D3.C_2;
+import kotlin.collections.MapsKt;
 
-import K3.a_2;
-import K3.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import R3.g_2;
-import R3.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import U3.e_2;
+import kotlin.ranges.RangesKt;
 
 import android.util.Log;
 
@@ -47,7 +47,7 @@ public final class FilterTrack extends BaseTrack {
     }
 
     public final void setIntensity(float value) {
-        this._intensity = e_2.i(value, 0.0f, 1.0f);
+        this._intensity = RangesKt.coerceIn(value, 0.0f, 1.0f);
         Log.d(TAG, "Set intensity for filter track " + getTrackId() + ": " + value);
     }
 
@@ -64,7 +64,7 @@ public final class FilterTrack extends BaseTrack {
      * in getCurrentParameters.
      */
     public final void setParameter(String name, float value) {
-        l_2.g(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this._parameters.put(name, Float.valueOf(value));
         Log.d(TAG, "Set parameter '" + name + "' = " + value + " for filter track " + getTrackId());
     }
@@ -95,7 +95,7 @@ public final class FilterTrack extends BaseTrack {
     }
     public static final class Companion {
 
-        public Companion(g_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -104,7 +104,7 @@ public final class FilterTrack extends BaseTrack {
     }
 
 
-    public FilterTrack(String trackId, FilterType filterType, int index, double startTime, double duration, int i, g_2 constructorMarker) {
+    public FilterTrack(String trackId, FilterType filterType, int index, double startTime, double duration, int i, DefaultConstructorMarker constructorMarker) {
         // Bit value 8 of i selects the default startTime 0.0 and bit value 16 selects the default
         // duration 3.0. constructorMarker is ignored.
         this(trackId, filterType, index, (i & 8) != 0 ? 0.0d : startTime, (i & 16) != 0 ? 3.0d : duration);
@@ -119,8 +119,8 @@ public final class FilterTrack extends BaseTrack {
      */
     public FilterTrack(String trackId, FilterType filterType, int index, double startTime, double duration) {
         super(trackId, BaseTrack.TrackType.FILTER, index, startTime, duration);
-        l_2.g(trackId, "trackId");
-        l_2.g(filterType, "filterType");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(filterType, "filterType");
         this.filterType = filterType;
         this._intensity = 1.0f;
         this._parameters = new LinkedHashMap<>();
@@ -129,9 +129,9 @@ public final class FilterTrack extends BaseTrack {
     public enum FilterType {
         CUSTOM;
 
-        private static final a_2 $ENTRIES = b_2.a(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-        public static a_2 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
     }
@@ -277,13 +277,13 @@ public final class FilterTrack extends BaseTrack {
 
     @Override
     public FilterTrack copy(String newTrackId) {
-        l_2.g(newTrackId, "newTrackId");
+        Intrinsics.checkNotNullParameter(newTrackId, "newTrackId");
         // The copy is built through the constructor, so it starts uninitialized with
         // currentIntensity 0 whatever the state of this track is.
         FilterTrack copy = new FilterTrack(newTrackId, this.filterType, getIndex(), getStartTime(), getDuration());
         copyBasicPropertiesTo(copy);
         copy._intensity = getIntensity();
-        copy._parameters = C_2.q(getParameters());
+        copy._parameters = MapsKt.toMutableMap(getParameters());
         copy.customVertexShader = this.customVertexShader;
         copy.customFragmentShader = this.customFragmentShader;
         return copy;
@@ -293,16 +293,16 @@ public final class FilterTrack extends BaseTrack {
     public Map<String, Object> toMap() {
         // The shader sources and currentIntensity are not included, so a track rebuilt from this
         // map alone has no shader.
-        return C_2.f(
-            k_2.a("trackId", getTrackId()),
-            k_2.a("trackType", getTrackType().getTypeName()),
-            k_2.a("filterType", filterType.name()),
-            k_2.a("index", getIndex()),
-            k_2.a("startTime", getStartTime()),
-            k_2.a("duration", getDuration()),
-            k_2.a("intensity", getIntensity()),
-            k_2.a("parameters", getParameters()),
-            k_2.a("visible", getVisible())
+        return MapsKt.mapOf(
+            TuplesKt.to("trackId", getTrackId()),
+            TuplesKt.to("trackType", getTrackType().getTypeName()),
+            TuplesKt.to("filterType", filterType.name()),
+            TuplesKt.to("index", getIndex()),
+            TuplesKt.to("startTime", getStartTime()),
+            TuplesKt.to("duration", getDuration()),
+            TuplesKt.to("intensity", getIntensity()),
+            TuplesKt.to("parameters", getParameters()),
+            TuplesKt.to("visible", getVisible())
         );
     }
 

@@ -1069,7 +1069,7 @@ class SegmentPlayerManager(
             val player = segmentPlayers[segmentId]
             if (player != null) {
                 player.segment.playbackSpeed = speed
-                val success = player.mpvPlayer.setPlaybackSpeed(speed)
+                val success = player.mpvPlayer.setPlaybackSpeed(speed.toDouble())
                 if (success) {
                     Log.d(TAG, "Set segment speed: $segmentId = $speed")
                 } else {

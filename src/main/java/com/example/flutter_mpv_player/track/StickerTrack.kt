@@ -84,7 +84,7 @@ class StickerTrack(
      */
     init {
         // Apply rotation (base position / size handled in base class)
-        setRotation(rotation)
+        this.rotation = rotation
     }
     
     /**
@@ -243,7 +243,7 @@ class StickerTrack(
     
     override fun shouldBeActiveAtTime(currentTime: Double): Boolean {
         // Small epsilon tolerance on both time bounds
-        return currentTime + 1e-6 >= startTime && currentTime < getEndTime() - 1e-6
+        return currentTime + 1e-6 >= startTime && currentTime < endTime - 1e-6
     }
     
     /**

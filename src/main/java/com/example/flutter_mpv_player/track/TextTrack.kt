@@ -26,7 +26,7 @@ class TextTrack(
             // through contentChangeCallback.
             if (value != field) {
                 field = value
-                Log.d(TAG, "Text updated for track ${getTrackId()}: $value")
+                Log.d(TAG, "Text updated for track ${trackId}: $value")
                 notifyContentChanged()
             }
         }
@@ -77,7 +77,7 @@ class TextTrack(
     private var isInitialized = false
 
     init {
-        setRotation(rotation)
+        this.rotation = rotation
     }
 
     enum class TextAlign {
@@ -90,7 +90,7 @@ class TextTrack(
      */
     private fun notifyContentChanged() {
         contentChangeCallback?.invoke()
-        Log.d(TAG, "Content change notification sent for track: ${getTrackId()}")
+        Log.d(TAG, "Content change notification sent for track: ${trackId}")
     }
 
     /**
@@ -105,7 +105,7 @@ class TextTrack(
         customFragmentShader = fragmentShader
         shaderUniforms = uniforms
 
-        Log.d(TAG, "Set custom shader for text track ${getTrackId()}: vertex=${vertexShader != null}, fragment=${fragmentShader != null}")
+        Log.d(TAG, "Set custom shader for text track ${trackId}: vertex=${vertexShader != null}, fragment=${fragmentShader != null}")
         // Shader changes notify listeners, but font, shadow and typewriter setters do not, so
         // their changes are not pushed through contentChangeCallback.
         notifyContentChanged()
@@ -133,7 +133,7 @@ class TextTrack(
         this.italic = italic
         this.underline = underline
 
-        Log.d(TAG, "Updated font style for text track ${getTrackId()}, textAlpha=$textAlpha, fontPath=$fontPath")
+        Log.d(TAG, "Updated font style for text track ${trackId}, textAlpha=$textAlpha, fontPath=$fontPath")
     }
 
     /**
@@ -148,7 +148,7 @@ class TextTrack(
         this.shadowOffsetY = offsetY
         this.shadowBlurRadius = blurRadius
 
-        Log.d(TAG, "Updated shadow for text track ${getTrackId()}: enabled=$enabled")
+        Log.d(TAG, "Updated shadow for text track ${trackId}: enabled=$enabled")
     }
 
     /**
@@ -158,7 +158,7 @@ class TextTrack(
         this.typewriterEffect = enabled
         this.typewriterSpeed = speed
 
-        Log.d(TAG, "Set typewriter effect for text track ${getTrackId()}: enabled=$enabled, speed=$speed")
+        Log.d(TAG, "Set typewriter effect for text track ${trackId}: enabled=$enabled, speed=$speed")
     }
 
     /**
@@ -166,7 +166,7 @@ class TextTrack(
      */
     private fun updateTextDisplay(currentTime: Double) {
         if (typewriterEffect) {
-            val elapsedTime = currentTime - getStartTime()
+            val elapsedTime = currentTime - startTime
             // Characters shown grow by one per typewriterSpeed seconds: with speed 0.05 and 0.5 s
             // elapsed, 10 characters appear. A speed of zero makes the quotient infinite, and
             // toInt() clamps it to Int.MAX_VALUE, so the whole text shows at once.
@@ -184,26 +184,26 @@ class TextTrack(
         }
     }
 
-    override fun initialize(compositorManager: VideoCompositorManager): Boolean {
+    override fun initialize(compositorManager: VideoCompositorManager?): Boolean {
         // Repeat calls are no-ops that report success, so initialize can be called every frame.
         if (isInitialized) return true
 
         return try {
-            Log.d(TAG, "Initializing text track: ${getTrackId()}")
+            Log.d(TAG, "Initializing text track: ${trackId}")
 
             // 텍스트 레이어 설정
             isInitialized = true
-            setLayerId("text_${getTrackId()}")
+            layerId = "text_${trackId}"
 
-            Log.d(TAG, "Text track ${getTrackId()} initialized successfully")
+            Log.d(TAG, "Text track ${trackId} initialized successfully")
             true
         } catch (e: Exception) {
-            Log.e(TAG, "Failed to initialize text track ${getTrackId()}", e)
+            Log.e(TAG, "Failed to initialize text track ${trackId}", e)
             false
         }
     }
 
-    override fun update(currentTime: Double, compositorManager: VideoCompositorManager) {
+    override fun update(currentTime: Double, compositorManager: VideoCompositorManager?) {
         if (!isInitialized) return
 
         // 활성 상태 업데이트
@@ -218,8 +218,8 @@ class TextTrack(
         }
     }
 
-    override fun render(currentTime: Double, compositorManager: VideoCompositorManager) {
-        if (!isActive() || !isInitialized || !getVisible()) {
+    override fun render(currentTime: Double, compositorManager: VideoCompositorManager?) {
+        if (!isActive || !isInitialized || !visible) {
             return
         }
 
@@ -233,15 +233,15 @@ class TextTrack(
      */
     override fun shouldBeActiveAtTime(time: Double): Boolean {
         val epsilon = 0.000001
-        return time + epsilon >= getStartTime() && time < getEndTime() - epsilon
+        return time + epsilon >= startTime && time < endTime - epsilon
     }
 
     /**
      * 현재 알파값 계산 (페이드 효과 적용)
      */
     fun getCurrentAlpha(currentTime: Double): Float {
-        val localTime = currentTime - getStartTime()
-        val baseAlpha = getAlpha()
+        val localTime = currentTime - startTime
+        val baseAlpha = alpha
 
         return when {
             // Fade-in rises linearly from 0 at the start, e.g. localTime 0.25 with fadeInDuration
@@ -252,8 +252,8 @@ class TextTrack(
             }
             // Fade-out falls linearly to 0 at the end; past the end or before the start the result
             // goes negative, because the value is not clamped.
-            localTime > getDuration() - fadeOutDuration -> {
-                ((getDuration() - localTime) / fadeOutDuration).toFloat() * baseAlpha
+            localTime > duration - fadeOutDuration -> {
+                ((duration - localTime) / fadeOutDuration).toFloat() * baseAlpha
             }
             else -> baseAlpha
         }
@@ -265,18 +265,18 @@ class TextTrack(
      */
     override fun toMap(): Map<String, Any> {
         return mapOf(
-            "trackId" to getTrackId(),
-            "trackType" to getTrackType().getTypeName(),
+            "trackId" to trackId,
+            "trackType" to trackType.typeName,
             "text" to text,
-            "index" to getIndex(),
-            "startTime" to getStartTime(),
-            "duration" to getDuration(),
-            "x" to getX(),
-            "y" to getY(),
-            "width" to getWidth(),
-            "height" to getHeight(),
-            "alpha" to getAlpha(),
-            "visible" to getVisible(),
+            "index" to index,
+            "startTime" to startTime,
+            "duration" to duration,
+            "x" to x,
+            "y" to y,
+            "width" to width,
+            "height" to height,
+            "alpha" to alpha,
+            "visible" to visible,
             "fontSize" to fontSize,
             "fontFamily" to fontFamily,
             "fontPath" to (fontPath ?: ""), // null 처리
@@ -288,26 +288,26 @@ class TextTrack(
             "textAlign" to textAlign.name,
             "shadowEnabled" to shadowEnabled,
             "typewriterEffect" to typewriterEffect,
-            "rotation" to getRotation()
+            "rotation" to rotation
         )
     }
 
     override fun dispose() {
-        Log.d(TAG, "Disposing text track: ${getTrackId()}")
+        Log.d(TAG, "Disposing text track: ${trackId}")
 
         // Clearing the flag makes update and render no-ops until initialize is called again; the
         // layer id is rebuilt then.
         isInitialized = false
-        setLayerId(null)
+        layerId = null
         currentDisplayedText = ""
         typewriterProgress = 0.0f
     }
 
     override fun copy(newTrackId: String): TextTrack {
-        // The rotation is already passed to the constructor, so the later setRotation call repeats
+        // The rotation is already passed to the constructor, so the later rotation assignment repeats
         // it. Text goes through the constructor, so no change notification fires, and
         // contentChangeCallback, the shader settings and the animation state are not carried over.
-        val copy = TextTrack(newTrackId, text, getIndex(), getStartTime(), getDuration(), getRotation())
+        val copy = TextTrack(newTrackId, text, index, startTime, duration, rotation)
         // 기본 프로퍼티 복사
         copyBasicPropertiesTo(copy)
 
@@ -339,7 +339,7 @@ class TextTrack(
         copy.fadeOutDuration = this.fadeOutDuration
 
         // 변환 프로퍼티 복사
-        copy.setRotation(this.getRotation())
+        copy.rotation = this.rotation
 
         return copy
     }

@@ -50,7 +50,7 @@ object TrackFactory {
      * @param y Y坐标
      * @param width 宽度
      * @param height 高度
-     * @param scale 缩放比例
+     * @param alpha 透明度
      * @param rotation 旋转角度
      * @return 创建的视频轨道
      */
@@ -65,7 +65,7 @@ object TrackFactory {
         y: Float = 540.0f,
         width: Float = 1920.0f,
         height: Float = 1080.0f,
-        scale: Float = 1.0f,
+        alpha: Float = 1.0f,
         rotation: Float = 0.0f
     ): VideoTrack {
         Log.d(TAG, "Creating overlay video track: $trackId")
@@ -76,15 +76,15 @@ object TrackFactory {
             trackId,
             filePath,
             0,
-            duration,
             startTime,
+            duration,
             trimStart,
             trimEnd,
             x,
             y,
             width,
             height,
-            scale,
+            alpha,
             rotation
         )
     }
@@ -123,13 +123,13 @@ object TrackFactory {
             trackId,
             filePath,
             0,
-            duration,
-            startTime
+            startTime,
+            duration
         )
         
         // 设置音量、循环、淡入淡出和裁剪属性
         track.volume = volume
-        track.isLooping = loop
+        track.looping = loop
         track.setFadeEffect(fadeIn, fadeOut)
         track.setTrim(trimStart, trimEnd)
         
@@ -151,7 +151,7 @@ object TrackFactory {
      * @param fontSize 字体大小
      * @param fontFamily 字体族名称
      * @param fontPath 字体文件路径（TTF/OTF等本地字体文件）
-     * @param fontWeight 字体粗细
+     * @param fontColor 字体颜色（ARGB，-1 为不透明白色）
      * @param textAlpha 文字透明度（0.0-1.0，0.0完全透明，1.0完全不透明）
      * @param isSelected 是否选中
      * @param vertexShader 顶点着色器代码
@@ -172,7 +172,7 @@ object TrackFactory {
         fontSize: Float = 24.0f,
         fontFamily: String = "default",
         fontPath: String? = null,
-        fontWeight: Int = -1,
+        fontColor: Int = -1,
         textAlpha: Float = 1.0f,
         isSelected: Boolean = false,
         vertexShader: String? = null,
@@ -180,8 +180,8 @@ object TrackFactory {
         shaderParams: Map<String, Any>? = null,
         rotation: Float = 0.0f
     ): TextTrack {
-        // The log shows fontPath, which may be null. A fontWeight of -1 is the default passed
-        // through when the caller gives no weight.
+        // The log shows fontPath, which may be null. A fontColor of -1 is opaque white, the default
+        // passed through when the caller gives no colour.
         Log.d(TAG, "Creating text track: $trackId, fontFamily='$fontFamily', fontPath='$fontPath', textAlpha=$textAlpha")
         val track = TextTrack(
             trackId,
@@ -195,8 +195,8 @@ object TrackFactory {
         // Position and box size go through updateVisualProperties after construction. The font and
         // alpha are applied afterwards, in a separate step.
         track.updateVisualProperties(x, y, textWidth, textHeight)
-        track.setFontStyle(fontSize, fontFamily, fontPath, fontWeight, textAlpha)
-        track.isSelected = isSelected
+        track.setFontStyle(fontSize, fontFamily, fontPath, fontColor, textAlpha)
+        track.selected = isSelected
         
         // 配置可自定义着色器
         if (vertexShader != null || fragmentShader != null) {
@@ -228,8 +228,8 @@ object TrackFactory {
             trackId,
             filterType,
             0,
-            duration,
-            startTime
+            startTime,
+            duration
         )
         
         track.intensity = intensity
@@ -260,7 +260,7 @@ object TrackFactory {
         Log.d(TAG, "Creating custom filter track: $trackId")
         // The filter type is always CUSTOM here, whatever the caller intends. The vertex shader
         // may be null, but the fragment shader is required.
-        val track = FilterTrack(trackId, FilterTrack.FilterType.CUSTOM, 0, duration, startTime)
+        val track = FilterTrack(trackId, FilterTrack.FilterType.CUSTOM, 0, startTime, duration)
         track.setCustomShader(vertexShader, fragmentShader)
         track.intensity = intensity
         
@@ -310,8 +310,8 @@ object TrackFactory {
         val track = TransitionTrack(
             trackId,
             0,
-            duration,
-            startTime
+            startTime,
+            duration
         )
         
         // 设置自定义着色器和参数
@@ -326,12 +326,12 @@ object TrackFactory {
         track.toTrackId = toTrackId
         
         // 设置转场参数
-        track.easing = easing
-        track.transitionIntensity = intensity
+        track.setEasing(easing)
+        track.setTransitionIntensity(intensity)
         
         // 设置帧路径（用于多帧转场效果）
-        track.fromTrackFramePaths = fromTrackFramePaths
-        track.toTrackFramePaths = toTrackFramePaths
+        track.setFromTrackFramePaths(fromTrackFramePaths)
+        track.setToTrackFramePaths(toTrackFramePaths)
         
         return track
     }
@@ -362,8 +362,8 @@ object TrackFactory {
             trackId,
             FilterTrack.FilterType.CUSTOM,
             0,
-            duration,
-            startTime
+            startTime,
+            duration
         )
         
         // 设置自定义着色器
@@ -417,7 +417,7 @@ object TrackFactory {
         track.updateVisualProperties(x, y, width, height)
         Log.d(TAG, "After updateVisualProperties - track dimensions: ${track.width}x${track.height}")
         
-        track.isSelected = isSelected
+        track.selected = isSelected
         
         return track
     }

@@ -1,7 +1,5 @@
 package com.example.flutter_mpv_player.track
 
-import C3.g_2
-import U3.e_2
 import android.content.Context
 import android.util.Log
 import com.example.flutter_mpv_player.compositor.VideoCompositorManager
@@ -86,7 +84,7 @@ class TrackManager(
             videoCompositor = VideoCompositorManager(context, textureRegistry).apply {
                 // The compositor holds a back reference to this manager; dispose() drops the
                 // compositor to break that link.
-                trackManager = this@TrackManager
+                setTrackManager(this@TrackManager)
             }
             
             // Initialize compositor
@@ -432,7 +430,7 @@ class TrackManager(
                 // With no known duration (zero or less) only the lower bound applies; a position
                 // of -2.5 becomes 0.0 and 500.0 is kept as is.
                 val clampedPosition = if (totalDuration > 0) {
-                    e_2.h(position, 0.0, totalDuration)
+                    position.coerceIn(0.0, totalDuration)
                 } else {
                     max(position, 0.0)
                 }
@@ -448,7 +446,7 @@ class TrackManager(
                 videoCompositor?.setPlaybackState(isPlaying, isPaused)
                 // The compositor time is set before tracks are seeked so that tracks reading it
                 // during their seek see the new position.
-                videoCompositor?.currentPlaybackTime = clampedPosition
+                videoCompositor?.setCurrentPlaybackTime(clampedPosition)
                 
                 // Seek all tracks to new position
                 allTracks.forEach { track ->
@@ -542,10 +540,10 @@ class TrackManager(
     /**
      * Get current output size
      */
-    fun getOutputSize(): g_2 {
+    fun getOutputSize(): Pair<Int, Int> {
         // Without a compositor the default 1920x1080 size is reported, matching the default canvas
         // size.
-        return videoCompositor?.getOutputSize() ?: g_2(1920, 1080)
+        return videoCompositor?.getOutputSize() ?: Pair(1920, 1080)
     }
     
     /**
@@ -652,7 +650,7 @@ class TrackManager(
         currentPosition = position
         // With no known duration the position is stored unclamped, negative values included.
         if (totalDuration > 0) {
-            currentPosition = e_2.h(position, 0.0, totalDuration)
+            currentPosition = position.coerceIn(0.0, totalDuration)
         }
     }
     
@@ -860,7 +858,7 @@ class TrackManager(
             
             // Clamp to total duration
             if (totalDuration > 0) {
-                currentPosition = e_2.h(currentPosition, 0.0, totalDuration)
+                currentPosition = currentPosition.coerceIn(0.0, totalDuration)
             }
         }
     }
@@ -877,7 +875,7 @@ class TrackManager(
         try {
             // Update current time for compositor
             currentPosition = position
-            videoCompositor?.currentPlaybackTime = position
+            videoCompositor?.setCurrentPlaybackTime(position)
             
             // === UPDATE REGULAR TRACKS (exclude VIDEO_MAIN) ===
             val regularTracks = allTracks.filter { track ->

@@ -1,17 +1,16 @@
 package com.example.flutter_mpv_player.track;
 
-import C3.k_2;
+import kotlin.TuplesKt;
 
-import D3.C_2;
-import D3.m_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
-import R3.g_2;
-import R3.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import U3.e_2;
+import kotlin.ranges.RangesKt;
 
-import X3.u_2;
-import X3.w_2;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -43,11 +42,11 @@ public final class TransitionTrack extends BaseTrack {
     private String _fragmentShader;
     private String customVertexShader;
     private boolean hasCustomShader = false;
-    private List<String> fromTrackFramePaths = m_2.k();
-    private List<String> toTrackFramePaths = m_2.k();
+    private List<String> fromTrackFramePaths = CollectionsKt.emptyList();
+    private List<String> toTrackFramePaths = CollectionsKt.emptyList();
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -60,7 +59,7 @@ public final class TransitionTrack extends BaseTrack {
      */
     public TransitionTrack(String trackId, int index, double startTime, double duration) {
         super(trackId, TrackType.TRANSITION, index, startTime, duration);
-        l_2.g(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
         this.fromLayerIndex = 0;
         this.toLayerIndex = 1;
     }
@@ -89,7 +88,7 @@ public final class TransitionTrack extends BaseTrack {
      */
     @Override
     public BaseTrack copy(String newTrackId) {
-        l_2.g(newTrackId, "newTrackId");
+        Intrinsics.checkNotNullParameter(newTrackId, "newTrackId");
         TransitionTrack copy = new TransitionTrack(
                 newTrackId,
                 getIndex(),
@@ -129,12 +128,12 @@ public final class TransitionTrack extends BaseTrack {
     }
 
     public final Object getCustomParameter(String key) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return _customParameters.get(key);
     }
 
     public final Map<String, Object> getCustomParameters() {
-        return C_2.o(_customParameters);
+        return MapsKt.toMap(_customParameters);
     }
 
     public final String getCustomVertexShader() {
@@ -184,7 +183,7 @@ public final class TransitionTrack extends BaseTrack {
 
     /**
      * Returns 0.0 outside the window, and also at exactly the start time. At the end time the
-     * ratio is 1.0. The computed ratio is passed through e_2.i with bounds 0 and 1 before
+     * ratio is 1.0. The computed ratio is passed through coerceIn with bounds 0 and 1 before
      * returning.
      */
     public final float getProgress(double time) {
@@ -192,16 +191,16 @@ public final class TransitionTrack extends BaseTrack {
             return 0.0f;
         }
         float progress = (float) ((time - getStartTime()) / getDuration());
-        return e_2.i(progress, 0.0f, 1.0f);
+        return RangesKt.coerceIn(progress, 0.0f, 1.0f);
     }
 
     public final Float getShaderParameter(String key) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return _shaderParameters.get(key);
     }
 
     public final Map<String, Float> getShaderParameters() {
-        return C_2.o(_shaderParameters);
+        return MapsKt.toMap(_shaderParameters);
     }
 
     public final int getToLayerIndex() {
@@ -287,13 +286,13 @@ public final class TransitionTrack extends BaseTrack {
     }
 
     public final void setCustomFragmentShader(String customFragmentShader) {
-        l_2.g(customFragmentShader, "<set-?>");
+        Intrinsics.checkNotNullParameter(customFragmentShader, "<set-?>");
         this.customFragmentShader = customFragmentShader;
     }
 
     public final void setCustomParameter(String key, Object value) {
-        l_2.g(key, "key");
-        l_2.g(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         _customParameters.put(key, value);
         Log.d(TAG, "Set custom parameter " + key + " = " + value + " for transition " + getTrackId());
     }
@@ -303,7 +302,7 @@ public final class TransitionTrack extends BaseTrack {
      * dropped. An exception caught partway leaves only the entries written before it.
      */
     public final void setCustomParameters(Map<String, ? extends Object> params) {
-        l_2.g(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         try {
             _shaderParameters.clear();
             _customParameters.clear();
@@ -313,16 +312,16 @@ public final class TransitionTrack extends BaseTrack {
                 // Path-like keys are checked before any type test, so a key matched against
                 // "TexturePath", "Path" or "Url" is always stored in the custom map as its
                 // toString() text, even when the value is numeric or a list.
-                if (w_2.w(key, "TexturePath", false, 2, null) || w_2.w(key, "Path", false, 2, null) || w_2.w(key, "Url", false, 2, null)) {
+                if (StringsKt.endsWith(key, "TexturePath", false) || StringsKt.endsWith(key, "Path", false) || StringsKt.endsWith(key, "Url", false)) {
                     _customParameters.put(key, value.toString());
                     Log.d(TAG, "Set custom string parameter " + key + " = " + value);
                 } else if (value instanceof Boolean) {
                     _customParameters.put(key, value);
                     Log.d(TAG, "Set custom boolean parameter " + key + " = " + ((Boolean) value).booleanValue());
                 } else if (value instanceof String) {
-                    // A String that u_2.o turns into a non-null Float becomes a shader float. Any
-                    // other String stays a custom string.
-                    Float floatValue = u_2.o((String) value);
+                    // A String that toFloatOrNull turns into a non-null Float becomes a shader
+                    // float. Any other String stays a custom string.
+                    Float floatValue = StringsKt.toFloatOrNull((String) value);
                     if (floatValue != null) {
                         _shaderParameters.put(key, floatValue);
                         Log.d(TAG, "Set shader float parameter " + key + " = " + floatValue);
@@ -418,19 +417,19 @@ public final class TransitionTrack extends BaseTrack {
     }
 
     /**
-     * Keeps every current shader parameter except the per-frame ones: keys matched by w_2.H
+     * Keeps every current shader parameter except the per-frame ones: keys matched by startsWith
      * against "from" or "to", plus exactly "ratio", "_fromR", "_toR" and "fitMode". It then lays
      * properties on top. Because properties are added last, an incoming key replaces a preserved
      * one of the same name. Custom parameters are left untouched.
      */
     public final void setDynamicProperties(Map<String, Float> properties) {
-        l_2.g(properties, "properties");
+        Intrinsics.checkNotNullParameter(properties, "properties");
         try {
             Map<String, Float> latestShaderParams = _shaderParameters;
             Map<String, Float> preservedStaticParams = new LinkedHashMap<>();
             for (Map.Entry<String, Float> entry : latestShaderParams.entrySet()) {
                 String key = entry.getKey();
-                if (!w_2.H(key, "from", false, 2, null) && !w_2.H(key, "to", false, 2, null) && !l_2.c(key, "ratio") && !l_2.c(key, "_fromR") && !l_2.c(key, "_toR") && !l_2.c(key, "fitMode")) {
+                if (!StringsKt.startsWith(key, "from", false) && !StringsKt.startsWith(key, "to", false) && !Intrinsics.areEqual(key, "ratio") && !Intrinsics.areEqual(key, "_fromR") && !Intrinsics.areEqual(key, "_toR") && !Intrinsics.areEqual(key, "fitMode")) {
                     preservedStaticParams.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -448,12 +447,12 @@ public final class TransitionTrack extends BaseTrack {
      * Same effect as setEasingFunction.
      */
     public final void setEasing(String easing) {
-        l_2.g(easing, "easing");
+        Intrinsics.checkNotNullParameter(easing, "easing");
         this.easingFunction = easing;
     }
 
     public final void setEasingFunction(String easingFunction) {
-        l_2.g(easingFunction, "<set-?>");
+        Intrinsics.checkNotNullParameter(easingFunction, "<set-?>");
         this.easingFunction = easingFunction;
     }
 
@@ -462,7 +461,7 @@ public final class TransitionTrack extends BaseTrack {
      * is cleared on its own.
      */
     public final void setFragmentShader(String shaderCode) {
-        l_2.g(shaderCode, "shaderCode");
+        Intrinsics.checkNotNullParameter(shaderCode, "shaderCode");
         try {
             _fragmentShader = shaderCode;
             customFragmentShader = shaderCode;
@@ -478,13 +477,13 @@ public final class TransitionTrack extends BaseTrack {
      * getters.
      */
     public final void setFromTrackFramePaths(List<String> paths) {
-        l_2.g(paths, "paths");
+        Intrinsics.checkNotNullParameter(paths, "paths");
         this.fromTrackFramePaths = paths;
         Log.d(TAG, "Set from track frame paths for transition " + getTrackId() + ": " + fromTrackFramePaths.size() + " frames");
     }
 
     public final void setFromTrackId(String fromTrackId) {
-        l_2.g(fromTrackId, "<set-?>");
+        Intrinsics.checkNotNullParameter(fromTrackId, "<set-?>");
         this.fromTrackId = fromTrackId;
     }
 
@@ -497,7 +496,7 @@ public final class TransitionTrack extends BaseTrack {
 
     /**
      * Stores the value as given. setTransitionIntensity and setTransitionTypeAndIntensity pass the
-     * value through e_2.i with bounds 0 and 1 first.
+     * value through coerceIn with bounds 0 and 1 first.
      */
     public final void setIntensity(float intensity) {
         this.intensity = intensity;
@@ -508,7 +507,7 @@ public final class TransitionTrack extends BaseTrack {
      * setCustomParameters.
      */
     public final void setShaderParameter(String key, float value) {
-        l_2.g(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         _shaderParameters.put(key, value);
         Log.d(TAG, "Set shader parameter " + key + " = " + value + " for transition " + getTrackId());
     }
@@ -518,7 +517,7 @@ public final class TransitionTrack extends BaseTrack {
      * and the custom-shader flag is set.
      */
     public final void setShaders(String vertexShader, String fragmentShader) {
-        l_2.g(fragmentShader, "fragmentShader");
+        Intrinsics.checkNotNullParameter(fragmentShader, "fragmentShader");
         try {
             if (vertexShader != null) {
                 _vertexShader = vertexShader;
@@ -537,40 +536,40 @@ public final class TransitionTrack extends BaseTrack {
      * Stores the given list itself, as setFromTrackFramePaths does.
      */
     public final void setToTrackFramePaths(List<String> paths) {
-        l_2.g(paths, "paths");
+        Intrinsics.checkNotNullParameter(paths, "paths");
         this.toTrackFramePaths = paths;
         Log.d(TAG, "Set to track frame paths for transition " + getTrackId() + ": " + toTrackFramePaths.size() + " frames");
     }
 
     public final void setToTrackId(String toTrackId) {
-        l_2.g(toTrackId, "<set-?>");
+        Intrinsics.checkNotNullParameter(toTrackId, "<set-?>");
         this.toTrackId = toTrackId;
     }
 
     public final void setTransitionIntensity(float value) {
-        intensity = e_2.i(value, 0.0f, 1.0f);
+        intensity = RangesKt.coerceIn(value, 0.0f, 1.0f);
     }
 
     public final void setTransitionTracks(String fromId, String toId) {
-        l_2.g(fromId, "fromId");
-        l_2.g(toId, "toId");
+        Intrinsics.checkNotNullParameter(fromId, "fromId");
+        Intrinsics.checkNotNullParameter(toId, "toId");
         this.fromTrackId = fromId;
         this.toTrackId = toId;
     }
 
     public final void setTransitionType(String transitionType) {
-        l_2.g(transitionType, "<set-?>");
+        Intrinsics.checkNotNullParameter(transitionType, "<set-?>");
         this.transitionType = transitionType;
     }
 
     public final void setTransitionTypeAndIntensity(String type, float value) {
-        l_2.g(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         transitionType = type;
-        intensity = e_2.i(value, 0.0f, 1.0f);
+        intensity = RangesKt.coerceIn(value, 0.0f, 1.0f);
     }
 
     public final void setVertexShader(String shaderCode) {
-        l_2.g(shaderCode, "shaderCode");
+        Intrinsics.checkNotNullParameter(shaderCode, "shaderCode");
         try {
             _vertexShader = shaderCode;
             customVertexShader = shaderCode;
@@ -586,19 +585,19 @@ public final class TransitionTrack extends BaseTrack {
      */
     @Override
     public Map<String, Object> toMap() {
-        return C_2.f(
-                k_2.a("trackId", getTrackId()),
-                k_2.a("trackType", getTrackType().getTypeName()),
-                k_2.a("index", getIndex()),
-                k_2.a("startTime", getStartTime()),
-                k_2.a("duration", getDuration()),
-                k_2.a("fromTrackId", fromTrackId),
-                k_2.a("toTrackId", toTrackId),
-                k_2.a("transitionType", transitionType),
-                k_2.a("intensity", Float.valueOf(intensity)),
-                k_2.a("easingFunction", easingFunction),
-                k_2.a("hasCustomShader", Boolean.valueOf(hasCustomShader)),
-                k_2.a("isActive", Boolean.valueOf(isActive()))
+        return MapsKt.mapOf(
+                TuplesKt.to("trackId", getTrackId()),
+                TuplesKt.to("trackType", getTrackType().getTypeName()),
+                TuplesKt.to("index", getIndex()),
+                TuplesKt.to("startTime", getStartTime()),
+                TuplesKt.to("duration", getDuration()),
+                TuplesKt.to("fromTrackId", fromTrackId),
+                TuplesKt.to("toTrackId", toTrackId),
+                TuplesKt.to("transitionType", transitionType),
+                TuplesKt.to("intensity", Float.valueOf(intensity)),
+                TuplesKt.to("easingFunction", easingFunction),
+                TuplesKt.to("hasCustomShader", Boolean.valueOf(hasCustomShader)),
+                TuplesKt.to("isActive", Boolean.valueOf(isActive()))
         );
     }
 
@@ -622,19 +621,19 @@ public final class TransitionTrack extends BaseTrack {
      */
     public TransitionTrack(String trackId, double startTime, double duration, int fromLayerIndex, int toLayerIndex) {
         super(trackId, TrackType.TRANSITION, 0, startTime, duration);
-        l_2.g(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
         this.fromLayerIndex = fromLayerIndex;
         this.toLayerIndex = toLayerIndex;
     }
 
     // Default-argument constructor: bits in mask select which arguments fall back to defaults
-    public TransitionTrack(String trackId, int index, double startTime, double duration, int mask, g_2 marker) {
+    public TransitionTrack(String trackId, int index, double startTime, double duration, int mask, DefaultConstructorMarker marker) {
         // Bit 4 makes startTime 0.0 and bit 8 makes duration 1.0. The other bits are not read.
         this(trackId, index, (mask & 4) != 0 ? 0.0d : startTime, (mask & 8) != 0 ? 1.0d : duration);
     }
 
     // Default-argument constructor: bits in mask select which arguments fall back to defaults
-    public TransitionTrack(String trackId, double startTime, double duration, int fromLayerIndex, int toLayerIndex, int mask, g_2 marker) {
+    public TransitionTrack(String trackId, double startTime, double duration, int fromLayerIndex, int toLayerIndex, int mask, DefaultConstructorMarker marker) {
         // Bit 2 makes startTime 0.0, bit 4 makes duration 1.0, bit 8 makes fromLayerIndex 0, and
         // bit 16 makes toLayerIndex 1.
         this(trackId, (mask & 2) != 0 ? 0.0d : startTime, (mask & 4) != 0 ? 1.0d : duration, (mask & 8) != 0 ? 0 : fromLayerIndex, (mask & 16) != 0 ? 1 : toLayerIndex);

@@ -175,7 +175,7 @@ class VideoTrack : BaseTrack {
             }
 
             // Load video file using compositor API with track dimensions
-            if (!compositor.loadVideoToLayer(layerId!!, filePath, width, height)) {
+            if (!compositor.loadVideoToLayer(layerId!!, filePath, width.toDouble(), height.toDouble())) {
                 Log.e(TAG, "Failed to load video file for track $trackId")
                 return false
             }
@@ -228,7 +228,7 @@ class VideoTrack : BaseTrack {
         if (!isInitialized || compositor == null || layerId == null) return
 
         val shouldBeActive = shouldBeActiveAtTime(currentTime)
-        val wasActive = isActive()
+        val wasActive = isActive
 
         // Update track state based on time
         setActive(shouldBeActive, currentTime)
@@ -514,7 +514,7 @@ class VideoTrack : BaseTrack {
 
         // 对于OVERLAY类型视频轨道，激活时自动设置visibility为true
         if (autoVisibilityControl && trackType == TrackType.VIDEO_OVERLAY) {
-            setVisible(true)
+            visible = true
             Log.d(TAG, "Auto-enabled visibility for overlay track $trackId on activation")
         }
     }
@@ -525,7 +525,7 @@ class VideoTrack : BaseTrack {
 
         // 对于OVERLAY类型视频轨道，取消激活时自动设置visibility为false
         if (autoVisibilityControl && trackType == TrackType.VIDEO_OVERLAY) {
-            setVisible(false)
+            visible = false
             Log.d(TAG, "Auto-disabled visibility for overlay track $trackId on deactivation")
         }
     }
@@ -596,7 +596,7 @@ class VideoTrack : BaseTrack {
     override fun toMap(): Map<String, Any?> {
         return mapOf(
             "trackId" to trackId,
-            "trackType" to trackType.getTypeName(),
+            "trackType" to trackType.typeName,
             "filePath" to filePath,
             "index" to index,
             "startTime" to startTime,

@@ -485,7 +485,7 @@ class TransitionTrackManager(
                     textureId
                 } else {
                     // Layer textures are looked up with the layer index as a string key.
-                    val textureId = compositor.getLayerManager().getLayerTextureId(transitionTrack.fromLayerIndex.toString())
+                    val textureId = compositor.layerManager.getLayerTextureId(transitionTrack.fromLayerIndex.toString())
                     Log.d(TAG, "\ud83c\udfad Using FROM layer texture for transition ${transitionTrack.trackId}: textureId=$textureId")
                     textureId
                 }
@@ -497,7 +497,7 @@ class TransitionTrackManager(
                     Log.d(TAG, "\ud83d\udcfc Using TO frame texture for transition ${transitionTrack.trackId}: frameIndex=$safeToFrameIndex, textureId=$textureId")
                     textureId
                 } else {
-                    val textureId = compositor.getLayerManager().getLayerTextureId(transitionTrack.toLayerIndex.toString())
+                    val textureId = compositor.layerManager.getLayerTextureId(transitionTrack.toLayerIndex.toString())
                     Log.d(TAG, "\ud83c\udfad Using TO layer texture for transition ${transitionTrack.trackId}: textureId=$textureId")
                     textureId
                 }
@@ -778,14 +778,14 @@ class TransitionTrackManager(
                     val fromFrameIndex = frameIndex.coerceIn(0, transition.fromTrackFramePathsSize - 1)
                     getFrameTextureFromPath(transition.getFromTrackFramePathAt(fromFrameIndex))
                 } else {
-                    compositor.getLayerManager().getLayerTextureId(transition.fromLayerIndex.toString())
+                    compositor.layerManager.getLayerTextureId(transition.fromLayerIndex.toString())
                 }
                 
                 val toTextureId = if (transition.hasToTrackFramePaths()) {
                     val toFrameIndex = frameIndex.coerceIn(0, transition.toTrackFramePathsSize - 1)
                     getFrameTextureFromPath(transition.getToTrackFramePathAt(toFrameIndex))
                 } else {
-                    compositor.getLayerManager().getLayerTextureId(transition.toLayerIndex.toString())
+                    compositor.layerManager.getLayerTextureId(transition.toLayerIndex.toString())
                 }
                 
                 // Either side falls back to the other's texture. The render is skipped only when
@@ -947,11 +947,11 @@ class TransitionTrackManager(
             // Candidate ids are tried in order: the bare trackId, then the "segment_" and
             // "mainTrack_" forms. The first layer that yields a segment wins.
             possibleLayerIds.forEach { layerId ->
-                val mainTrackLayer = compositor.getLayerManager().getMainTrackLayer(layerId)
+                val mainTrackLayer = compositor.layerManager.getMainTrackLayer(layerId)
                 if (mainTrackLayer != null) {
                     // The segment is read through its reference at call time, so each render sees
                     // the current geometry.
-                    val segment = mainTrackLayer.getSegmentReference()?.invoke()
+                    val segment = mainTrackLayer.segmentReference?.invoke()
                     if (segment != null) {
                         return VideoTrackInfo(
                             width = segment.width,
@@ -1228,7 +1228,7 @@ class TransitionTrackManager(
             
             Log.d(TAG, "\ufffd\ud83c\udfac Loading frame texture from path: $framePath")
             
-            val textureId = compositor.getLayerManager().loadTextureFromPath(framePath)
+            val textureId = compositor.layerManager.loadTextureFromPath(framePath)
             // GL reserves 0 as a texture name, so 0 counts as a failure. Failed loads are not
             // cached and are retried on every call.
             if (textureId != null && textureId > 0) {
@@ -1276,14 +1276,14 @@ fun renderTransitionWithFilter(currentTime: Double, filterInfo: FilterInfo?) {
                 val safeFromFrameIndex = frameIndex.coerceIn(0, transitionTrack.fromTrackFramePathsSize - 1)
                 getFrameTextureFromPath(transitionTrack.getFromTrackFramePathAt(safeFromFrameIndex))
             } else {
-                compositor.getLayerManager().getLayerTextureId(transitionTrack.fromLayerIndex.toString())
+                compositor.layerManager.getLayerTextureId(transitionTrack.fromLayerIndex.toString())
             }
 
             val toTextureId = if (transitionTrack.hasToTrackFramePaths()) {
                 val safeToFrameIndex = frameIndex.coerceIn(0, transitionTrack.toTrackFramePathsSize - 1)
                 getFrameTextureFromPath(transitionTrack.getToTrackFramePathAt(safeToFrameIndex))
             } else {
-                compositor.getLayerManager().getLayerTextureId(transitionTrack.toLayerIndex.toString())
+                compositor.layerManager.getLayerTextureId(transitionTrack.toLayerIndex.toString())
             }
 
             // Unlike renderActiveTransitions, a missing side is not filled from the other one; the

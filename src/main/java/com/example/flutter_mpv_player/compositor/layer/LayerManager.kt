@@ -16,7 +16,6 @@ import com.example.flutter_mpv_player.compositor.overlay.StickerRenderer
 import com.example.flutter_mpv_player.compositor.overlay.TextRenderer
 import com.example.flutter_mpv_player.compositor.utils.FrameRefreshUtils
 import com.example.flutter_mpv_player.compositor.utils.LayerStateUtils
-import com.example.flutter_mpv_player.compositor.utils.ResourceCleanupUtils
 import com.example.flutter_mpv_player.compositor.utils.TextureUtils
 import com.example.flutter_mpv_player.mpv.MpvPlayer
 import com.example.flutter_mpv_player.track.BaseTrack
@@ -115,7 +114,7 @@ class LayerManager(
             
             // Set initial volume for audio-enabled layers
             if (enableAudio) {
-                mpvPlayer.setVolume(videoTrack.volume)
+                mpvPlayer.setVolume(videoTrack.volume.toDouble())
                 Log.d(TAG, "Set initial volume for layer $layerId: ${videoTrack.volume}")
             }
             
@@ -187,10 +186,10 @@ class LayerManager(
                 layerType = OverlayLayerType.TEXT,
                 visible = textTrack.visible,
                 alpha = textTrack.alpha,
-                x = textTrack.x,  // 保存原始坐标用于缩放
-                y = textTrack.y,
-                width = textTrack.width,
-                height = textTrack.height,
+                originalX = textTrack.x,  // 保存原始坐标用于缩放
+                originalY = textTrack.y,
+                originalWidth = textTrack.width,
+                originalHeight = textTrack.height,
                 originalOutputWidth = outputWidth,
                 originalOutputHeight = outputHeight
             )
@@ -653,7 +652,7 @@ class LayerManager(
             try {
                 // The SurfaceTexture is detached before its GL texture is deleted and the player
                 // disposed, so the texture is not deleted while it is still attached.
-                layerData.mpvPlayer.surfaceTexture?.detachFromGLContext()
+                layerData.mpvPlayer.getSurfaceTexture()?.detachFromGLContext()
                 cleanupLayerTexture(layerData.textureId)
                 layerData.mpvPlayer.dispose()
                 videoLayers.remove(layerId)
@@ -726,9 +725,9 @@ class LayerManager(
                 "alpha" to layerData.alpha,
                 "visible" to layerData.visible,
                 "selected" to layerData.selected,
-                "isPlaying" to (layerData.mpvPlayer.isPlaying ?: false),
-                "duration" to (layerData.mpvPlayer.duration ?: 0.0),
-                "position" to (layerData.mpvPlayer.currentPosition ?: 0.0)
+                "isPlaying" to (layerData.mpvPlayer.isPlaying() ?: false),
+                "duration" to (layerData.mpvPlayer.getDuration() ?: 0.0),
+                "position" to (layerData.mpvPlayer.getCurrentPosition() ?: 0.0)
             ))
         }
         
@@ -745,9 +744,9 @@ class LayerManager(
                 "alpha" to videoTrack.alpha,
                 "visible" to videoTrack.visible,
                 "selected" to videoTrack.selected,
-                "isPlaying" to (layerData.mpvPlayer.isPlaying ?: false),
-                "duration" to (layerData.mpvPlayer.duration ?: 0.0),
-                "position" to (layerData.mpvPlayer.currentPosition ?: 0.0)
+                "isPlaying" to (layerData.mpvPlayer.isPlaying() ?: false),
+                "duration" to (layerData.mpvPlayer.getDuration() ?: 0.0),
+                "position" to (layerData.mpvPlayer.getCurrentPosition() ?: 0.0)
             ))
         }
 
@@ -831,7 +830,7 @@ class LayerManager(
         return try {
             // A new texture entry is registered for the image, separate from the one used by MPV,
             // so image and video content do not share one SurfaceTexture.
-            val texEntry = textureRegistry.c()
+            val texEntry = textureRegistry.createSurfaceTexture()
             val st = texEntry.surfaceTexture()
             // The buffer size must be set before the Surface is made, otherwise the canvas would
             // not match the requested width and height.
@@ -843,7 +842,7 @@ class LayerManager(
             surface.release()
 
             // Detach MPV's SurfaceTexture from the GL context
-            try { mainLayer.mpvPlayer.surfaceTexture?.detachFromGLContext() } catch (_: Exception) {}
+            try { mainLayer.mpvPlayer.getSurfaceTexture()?.detachFromGLContext() } catch (_: Exception) {}
 
             mainLayer.setImageContent(st, texEntry, imagePath)
             // Reset cached texture id
@@ -863,7 +862,7 @@ class LayerManager(
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         if (imagePath.lowercase().endsWith(".gif")) {
             try {
-                val drawable = pl.droidsonroids.gif.a_2(File(imagePath))
+                val drawable = pl.droidsonroids.gif.GifDrawable(File(imagePath))
                 val src = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
                 val srcCanvas = Canvas(src)
                 drawable.setBounds(0, 0, src.width, src.height)
@@ -874,7 +873,7 @@ class LayerManager(
                 m.setScale(width.toFloat() / src.width, height.toFloat() / src.height)
                 canvas.drawColor(Color.TRANSPARENT)
                 canvas.drawBitmap(src, m, paint)
-                drawable.f()
+                drawable.recycle()
                 src.recycle()
             } catch (e: Exception) {
                 // Fall back to static decoding
@@ -909,19 +908,8 @@ class LayerManager(
         }
         
         try {
-            // Create OpenGL texture
-            val textures = IntArray(1)
-            // This must run on a thread with a current GL context; glGenTextures does not throw on
-            // failure, so the stored id may be 0.
-            android.opengl.GLES20.glGenTextures(1, textures, 0)
-            layerData.textureId = textures[0]
-            
-            // Bind texture and setup parameters
-            android.opengl.GLES20.glBindTexture(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, layerData.textureId)
-            setupTextureParameters()
-            
-            // Attach the layer's SurfaceTexture to this texture
-            layerData.surfaceTexture?.attachToGLContext(layerData.textureId)
+            // Create a texture and attach the layer's SurfaceTexture to it
+            layerData.textureId = TextureUtils.ensureSurfaceTextureBinding(layerData.surfaceTexture, layerData.textureId)
             
             Log.d(TAG, "Setup texture for main track layer ${layerData.layerId}: ${layerData.textureId}")
             return true
@@ -940,17 +928,8 @@ class LayerManager(
         }
         
         try {
-            // Create OpenGL texture
-            val textures = IntArray(1)
-            android.opengl.GLES20.glGenTextures(1, textures, 0)
-            layerData.textureId = textures[0]
-            
-            // Bind texture and setup parameters
-            android.opengl.GLES20.glBindTexture(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, layerData.textureId)
-            setupTextureParameters()
-            
-            // Attach MPV's SurfaceTexture to this texture
-            layerData.mpvPlayer.surfaceTexture?.attachToGLContext(layerData.textureId)
+            // Create a texture and attach MPV's SurfaceTexture to it
+            layerData.textureId = TextureUtils.ensureSurfaceTextureBinding(layerData.mpvPlayer.getSurfaceTexture(), layerData.textureId)
             
             Log.d(TAG, "Setup texture for video layer ${layerData.layerId}: ${layerData.textureId}")
             return true
@@ -958,18 +937,6 @@ class LayerManager(
             Log.e(TAG, "Failed to setup texture for video layer ${layerData.layerId}", e)
             return false
         }
-    }
-    
-    /**
-     * Setup OpenGL texture parameters
-     */
-    private fun setupTextureParameters() {
-        // External OES textures allow only the LINEAR or NEAREST filter and CLAMP_TO_EDGE wrap, so
-        // mipmapped or repeating settings cannot be used here.
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, android.opengl.GLES20.GL_TEXTURE_MIN_FILTER, android.opengl.GLES20.GL_LINEAR)
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_LINEAR)
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, android.opengl.GLES20.GL_TEXTURE_WRAP_S, android.opengl.GLES20.GL_CLAMP_TO_EDGE)
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, android.opengl.GLES20.GL_TEXTURE_WRAP_T, android.opengl.GLES20.GL_CLAMP_TO_EDGE)
     }
     
     /**
@@ -1133,7 +1100,7 @@ class LayerManager(
         if (overlayData.layerType == OverlayLayerType.TEXT) {
             textRenderer.cleanUpCanvasTrack(overlayData.layerId)
         }
-        ResourceCleanupUtils.cleanupOverlayResources(overlayData)
+        cleanupTextTextureResources(overlayData)
     }
     
     /**
@@ -1348,56 +1315,21 @@ class LayerManager(
      * Create LayerData for filter layer
      */
     private fun createFilterLayerData(overlayData: OverlayLayerData): LayerData {
-        return object : LayerData(
-            layerId = overlayData.layerId,
-            layerType = LayerType.FILTER,
-            index = overlayData.index,
-            x = overlayData.x,
-            y = overlayData.y,
-            width = overlayData.width,
-            height = overlayData.height,
-            alpha = overlayData.alpha,
-            visible = overlayData.visible,
-            selected = overlayData.selected,
-            textureId = overlayData.textureId
-        ) {}
+        return FilterLayerData(overlayData)
     }
     
     /**
      * Create LayerData for effect layer
      */
     private fun createEffectLayerData(overlayData: OverlayLayerData): LayerData {
-        return object : LayerData(
-            layerId = overlayData.layerId,
-            layerType = LayerType.EFFECT,
-            index = overlayData.index,
-            x = overlayData.x,
-            y = overlayData.y,
-            width = overlayData.width,
-            height = overlayData.height,
-            alpha = overlayData.alpha,
-            visible = overlayData.visible,
-            selected = overlayData.selected,
-            textureId = overlayData.textureId
-        ) {}
+        return EffectLayerData(overlayData)
     }
     
     /**
      * Create dummy LayerData when actual data is not available
      */
     private fun createDummyLayerData(overlayData: OverlayLayerData): LayerData {
-        return object : LayerData(
-            layerId = overlayData.layerId,
-            index = overlayData.index,
-            x = overlayData.x,
-            y = overlayData.y,
-            width = overlayData.width,
-            height = overlayData.height,
-            alpha = overlayData.alpha,
-            visible = false, // Always not visible for dummy data
-            selected = overlayData.selected,
-            textureId = 0
-        ) {}
+        return DummyLayerData(overlayData)
     }
     
     /**
@@ -1545,10 +1477,10 @@ class LayerManager(
                 layerType = OverlayLayerType.STICKER,
                 visible = stickerTrack.visible,
                 alpha = stickerTrack.alpha,
-                x = stickerTrack.x,  // 保存原始坐标用于缩放
-                y = stickerTrack.y,
-                width = stickerTrack.width,
-                height = stickerTrack.height,
+                originalX = stickerTrack.x,  // 保存原始坐标用于缩放
+                originalY = stickerTrack.y,
+                originalWidth = stickerTrack.width,
+                originalHeight = stickerTrack.height,
                 originalOutputWidth = outputWidth,
                 originalOutputHeight = outputHeight
             )
@@ -1684,7 +1616,7 @@ class LayerManager(
                 val canvas = surface.lockCanvas(null)
                 try {
                     val file = File(path)
-                    val drawable = pl.droidsonroids.gif.a_2(file)
+                    val drawable = pl.droidsonroids.gif.GifDrawable(file)
                     val durationMs = drawable.duration
                     
                     // Calculate target frame time using segment-relative time
@@ -1707,7 +1639,7 @@ class LayerManager(
                     m.setScale(width.toFloat() / src.width, height.toFloat() / src.height)
                     canvas.drawColor(android.graphics.Color.TRANSPARENT)
                     canvas.drawBitmap(src, m, paint)
-                    drawable.f()
+                    drawable.recycle()
                     src.recycle()
                 } finally {
                     // The canvas is always posted and the Surface released, even if decoding
@@ -1767,9 +1699,9 @@ class LayerManager(
                     Log.d(TAG, "🎨 Applied predefined shader to main track layer: $layerId")
                 }
                 
-                mainTrackLayer.shaderIntensity = shaderIntensity
-                mainTrackLayer.shaderParams = params
-                mainTrackLayer.shaderEnabled = shaderEnabled
+                mainTrackLayer.setShaderIntensity(shaderIntensity)
+                mainTrackLayer.setShaderParams(params)
+                mainTrackLayer.setShaderEnabled(shaderEnabled)
                 
                 Log.d(TAG, "✅ Successfully applied shader to main track layer: $layerId (intensity: $shaderIntensity)")
                 true

@@ -82,7 +82,7 @@ data class MainTrackLayerData(
             if (contentType == ContentType.IMAGE) {
                 return customSurfaceTexture
             }
-            return mpvPlayer.surfaceTexture
+            return mpvPlayer.getSurfaceTexture()
         }
 
     /**
@@ -118,8 +118,8 @@ data class MainTrackLayerData(
         // null size from the player neither updates the cache nor advances the timestamp, so the
         // next read polls again.
         if (now - lastUpdateTime > 100 || cachedVideoWidth == null) {
-            val width = mpvPlayer.videoWidth
-            val height = mpvPlayer.videoHeight
+            val width = mpvPlayer.getVideoWidth()
+            val height = mpvPlayer.getVideoHeight()
             if (width != null && height != null && width > 0 && height > 0) {
                 // The aspect ratio is recomputed only when a dimension changes, for example
                 // 1920x1080 gives 1.777.

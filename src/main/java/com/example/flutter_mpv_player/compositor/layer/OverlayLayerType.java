@@ -1,7 +1,7 @@
 package com.example.flutter_mpv_player.compositor.layer;
 
-import K3.a_2;
-import K3.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum OverlayLayerType {
     TEXT,
@@ -13,9 +13,9 @@ public enum OverlayLayerType {
     /**
      * Built once from values(), so this list follows the declaration order of the constants.
      */
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<OverlayLayerType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<OverlayLayerType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,11 +1,13 @@
 package com.example.flutter_mpv_player.compositor.overlay;
 
-import R3.g_2;
-import R3.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import U3.e_2;
+import kotlin.ranges.RangesKt;
 
-import X3.w_2;
+import kotlin.text.StringsKt;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,8 +28,8 @@ import io.flutter.view.TextureRegistry;
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 
-import pl.droidsonroids.gif.a_2;
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawableBuilder;
 
 /**
  * 贴纸渲染器
@@ -50,30 +52,30 @@ public final class StickerRenderer {
      * @param textureRegistry Flutter纹理注册器
      * @param onFrameReady 首帧就绪回调（可空）
      */
-    public boolean createStickerTexture(OverlayLayerData overlayLayer, StickerTrack stickerTrack, TextureRegistry textureRegistry, Q3.a_2 onFrameReady) {
-        l_2.g(overlayLayer, "overlayLayer");
-        l_2.g(stickerTrack, "stickerTrack");
-        l_2.g(textureRegistry, "textureRegistry");
+    public boolean createStickerTexture(OverlayLayerData overlayLayer, StickerTrack stickerTrack, TextureRegistry textureRegistry, Function0<Unit> onFrameReady) {
+        Intrinsics.checkNotNullParameter(overlayLayer, "overlayLayer");
+        Intrinsics.checkNotNullParameter(stickerTrack, "stickerTrack");
+        Intrinsics.checkNotNullParameter(textureRegistry, "textureRegistry");
         try {
             // Dimensions follow the track size, but the buffer size is limited to at most 1920 by
             // 1080 just below. Whatever is drawn later fills the canvas at that buffer size.
             Log.d(TAG, "Creating sticker texture for: " + stickerTrack.getTrackId() + " - " + stickerTrack.getResourcePath());
             
             // 创建SurfaceTexture entry
-            TextureRegistry.SurfaceTextureEntry textureEntry = textureRegistry.c();
-            l_2.f(textureEntry, "createSurfaceTexture(...)");
+            TextureRegistry.SurfaceTextureEntry textureEntry = textureRegistry.createSurfaceTexture();
+            Intrinsics.checkNotNullExpressionValue(textureEntry, "createSurfaceTexture(...)");
             
             // 获取SurfaceTexture
             final SurfaceTexture surfaceTexture = textureEntry.surfaceTexture();
-            l_2.f(surfaceTexture, "surfaceTexture(...)");
+            Intrinsics.checkNotNullExpressionValue(surfaceTexture, "surfaceTexture(...)");
             
             // 设置SurfaceTexture尺寸 - 确保尺寸有效
-            int width = e_2.d((int) stickerTrack.getWidth(), 256);
-            int height = e_2.d((int) stickerTrack.getHeight(), 256);
+            int width = RangesKt.coerceAtLeast((int) stickerTrack.getWidth(), 256);
+            int height = RangesKt.coerceAtLeast((int) stickerTrack.getHeight(), 256);
             
             // 钳制尺寸到合理范围
-            width = e_2.f(width, 1920);
-            height = e_2.f(height, 1080);
+            width = RangesKt.coerceAtMost(width, 1920);
+            height = RangesKt.coerceAtMost(height, 1080);
             
             // This must run before the first lockCanvas, because the canvas takes its size from
             // the default buffer size.
@@ -106,9 +108,9 @@ public final class StickerRenderer {
     /**
      * 根据贴纸类型渲染不同的内容
      */
-    public void renderStickerContent(SurfaceTexture surfaceTexture, StickerTrack stickerTrack, Q3.a_2 onFrameReady) {
-        l_2.g(surfaceTexture, "surfaceTexture");
-        l_2.g(stickerTrack, "stickerTrack");
+    public void renderStickerContent(SurfaceTexture surfaceTexture, StickerTrack stickerTrack, Function0<Unit> onFrameReady) {
+        Intrinsics.checkNotNullParameter(surfaceTexture, "surfaceTexture");
+        Intrinsics.checkNotNullParameter(stickerTrack, "stickerTrack");
         try {
             Surface surface = new Surface(surfaceTexture);
             Canvas canvas = surface.lockCanvas(null);
@@ -132,17 +134,17 @@ public final class StickerRenderer {
                         // The extension check uses the ROOT locale, so case folding does not
                         // depend on the device language. Any failure leaves isGif false.
                         String p = stickerTrack.getResourcePath().toLowerCase(java.util.Locale.ROOT);
-                        isGif = w_2.w(p, ".gif", false, 2, null);
+                        isGif = StringsKt.endsWith(p, ".gif", false);
                     } catch (Exception ignore) {}
                     
                     if (isGif) {
                         // 仅绘制首帧或指定帧，避免播放行为
-                        l_2.d(canvas);
+                        Intrinsics.checkNotNull(canvas);
                         if (!loadGifFirstOrSpecificFrame(canvas, stickerTrack, width, height)) {
                             createFallbackStickerContent(canvas, stickerTrack, width, height);
                         }
-                    } else if (w_2.H(stickerTrack.getResourcePath(), "http://", false, 2, null) || 
-                               w_2.H(stickerTrack.getResourcePath(), "https://", false, 2, null)) {
+                    } else if (StringsKt.startsWith(stickerTrack.getResourcePath(), "http://", false) || 
+                               StringsKt.startsWith(stickerTrack.getResourcePath(), "https://", false)) {
                         // 网络图片：在后台线程加载，避免阻塞渲染
                         Log.d(TAG, "🌐 Detected network image, starting async load: " + stickerTrack.getResourcePath());
                         
@@ -158,7 +160,7 @@ public final class StickerRenderer {
                     } else {
                         // 本地图片
                         Log.d(TAG, "📁 Loading local image: " + stickerTrack.getResourcePath());
-                        l_2.d(canvas);
+                        Intrinsics.checkNotNull(canvas);
                         if (!loadImageSticker(canvas, stickerTrack.getResourcePath(), width, height)) {
                             createFallbackStickerContent(canvas, stickerTrack, width, height);
                         }
@@ -167,7 +169,7 @@ public final class StickerRenderer {
                     
                 case GIF:
                     // GIF 仅绘制首帧或指定帧
-                    l_2.d(canvas);
+                    Intrinsics.checkNotNull(canvas);
                     if (!loadGifFirstOrSpecificFrame(canvas, stickerTrack, width, height)) {
                         createFallbackStickerContent(canvas, stickerTrack, width, height);
                     }
@@ -175,7 +177,7 @@ public final class StickerRenderer {
                     
                 case SVG:
                     // SVG贴纸
-                    l_2.d(canvas);
+                    Intrinsics.checkNotNull(canvas);
                     if (!loadSvgSticker(canvas, stickerTrack.getResourcePath(), width, height)) {
                         createFallbackStickerContent(canvas, stickerTrack, width, height);
                     }
@@ -183,7 +185,7 @@ public final class StickerRenderer {
                     
                 case EMOJI:
                     // 表情符号贴纸
-                    l_2.d(canvas);
+                    Intrinsics.checkNotNull(canvas);
                     if (!loadEmojiSticker(canvas, stickerTrack.getResourcePath(), width, height)) {
                         createFallbackStickerContent(canvas, stickerTrack, width, height);
                     }
@@ -191,7 +193,7 @@ public final class StickerRenderer {
                     
                 default:
                     Log.w(TAG, "Unsupported sticker type: " + stickerTrack.getStickerType() + ", using fallback");
-                    l_2.d(canvas);
+                    Intrinsics.checkNotNull(canvas);
                     createFallbackStickerContent(canvas, stickerTrack, width, height);
                     break;
             }
@@ -212,7 +214,7 @@ public final class StickerRenderer {
      * Drawables are cached by resource path and shared across tracks that use the same file.
      * Nothing in this class removes entries.
      */
-    private final ConcurrentHashMap<String, a_2> gifCache = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, GifDrawable> gifCache = new ConcurrentHashMap<>();
     /**
      * This map is keyed by track ID, not by path. Two tracks that share one GIF each remember
      * their own last drawn frame.
@@ -222,9 +224,9 @@ public final class StickerRenderer {
     /**
      * 确保为指定路径构建并缓存 GIF 绘制对象
      */
-    private a_2 ensureGifDrawable(String resourcePath) {
+    private GifDrawable ensureGifDrawable(String resourcePath) {
         try {
-            a_2 drawable = gifCache.get(resourcePath);
+            GifDrawable drawable = gifCache.get(resourcePath);
             // A cached drawable is returned as is, with whatever frame it was last moved to.
             if (drawable != null) return drawable;
             File file = new File(resourcePath);
@@ -232,8 +234,8 @@ public final class StickerRenderer {
             // drawing.
             if (!file.exists()) return null;
 
-            b_2 builder = (b_2) new b_2().b(file);
-            drawable = builder.a();
+            GifDrawableBuilder builder = (GifDrawableBuilder) new GifDrawableBuilder().from(file);
+            drawable = builder.build();
             // 阻止其后台线程播放，由我们手动 seek
             try { drawable.stop(); } catch (Exception ignore) {}
             gifCache.put(resourcePath, drawable);
@@ -247,7 +249,7 @@ public final class StickerRenderer {
     /**
      * 手动按帧/进度渲染 GIF
      */
-    private void drawGifFrameToCanvas(Canvas canvas, a_2 drawable, int width, int height, StickerTrack track) {
+    private void drawGifFrameToCanvas(Canvas canvas, GifDrawable drawable, int width, int height, StickerTrack track) {
         try {
             drawable.setBounds(0, 0, width, height);
 
@@ -258,11 +260,11 @@ public final class StickerRenderer {
             // are ignored, and the current frame is drawn.
             if (manualIndex != null) {
                 int index = manualIndex.intValue();
-                try { drawable.i(index); } catch (Exception ignore) {}
+                try { drawable.seekToFrame(index); } catch (Exception ignore) {}
             }
             Number progress = track.getGifManualProgress();
             if (progress != null) {
-                float p = e_2.i(progress.floatValue(), 0f, 1f);
+                float p = RangesKt.coerceIn(progress.floatValue(), 0f, 1f);
                 int duration = drawable.getDuration(); // ms
                 // Progress maps linearly onto the GIF duration. For example, p = 0.25 with a 2000
                 // ms GIF seeks to 500 ms.
@@ -280,14 +282,14 @@ public final class StickerRenderer {
      * 按轨道当前时间渲染 GIF 对应帧，帧未变化时跳过
      */
     public void updateGifFrame(OverlayLayerData overlayLayer, StickerTrack stickerTrack, double currentTime) {
-        l_2.g(overlayLayer, "overlayLayer");
-        l_2.g(stickerTrack, "stickerTrack");
+        Intrinsics.checkNotNullParameter(overlayLayer, "overlayLayer");
+        Intrinsics.checkNotNullParameter(stickerTrack, "stickerTrack");
         final SurfaceTexture surfaceTexture = overlayLayer.getSurfaceTexture();
         if (surfaceTexture == null) return;
         if (stickerTrack.getStickerType() != StickerTrack.StickerType.GIF) return;
 
         try {
-            a_2 drawable = ensureGifDrawable(stickerTrack.getResourcePath());
+            GifDrawable drawable = ensureGifDrawable(stickerTrack.getResourcePath());
             if (drawable == null) return;
 
             // 轨道内经过的时间（秒）
@@ -301,7 +303,7 @@ public final class StickerRenderer {
             // A duration of 0 would make the modulo and division below fail, so it is forced to 1
             // ms.
             if (baseDurationMs <= 0) baseDurationMs = 1; // 防止除零
-            int frameCount = drawable.d();
+            int frameCount = drawable.getNumberOfFrames();
             if (frameCount <= 0) {
                 frameCount = 1;
             }
@@ -311,15 +313,15 @@ public final class StickerRenderer {
             Integer manualIndex = stickerTrack.getGifManualFrameIndex();
             Float manualProgress = stickerTrack.getGifManualProgress();
             if (manualIndex != null) {
-                frameIndex = e_2.j(manualIndex.intValue(), 0, frameCount - 1);
+                frameIndex = RangesKt.coerceIn(manualIndex.intValue(), 0, frameCount - 1);
             } else if (manualProgress != null) {
-                float p = e_2.i(manualProgress.floatValue(), 0f, 1f);
+                float p = RangesKt.coerceIn(manualProgress.floatValue(), 0f, 1f);
                 // Progress chooses among frames 0 to frameCount - 1. For example, p = 0.5 with 11
                 // frames gives frame 5.
                 frameIndex = (int) (p * (frameCount - 1));
             } else {
                 // 使用速度/循环控制计算实际播放时间（毫秒）
-                float speed = e_2.i((float) stickerTrack.getAnimationSpeed(), 0.1f, 10f);
+                float speed = RangesKt.coerceIn((float) stickerTrack.getAnimationSpeed(), 0.1f, 10f);
                 // Speed is limited to the range 0.1 to 10 before scaling. For example, 1.5 s
                 // elapsed at speed 2 gives 3000 ms of GIF time.
                 float scaledMs = inMs * speed;
@@ -328,11 +330,11 @@ public final class StickerRenderer {
                 // frame.
                 int loopedMs = stickerTrack.getLoopAnimation()
                         ? (int) (scaledMs % baseDurationMs)
-                        : e_2.j((int) scaledMs, 0, baseDurationMs);
+                        : RangesKt.coerceIn((int) scaledMs, 0, baseDurationMs);
 
                 // 基于时间映射到帧索引
                 frameIndex = (int) (((float) loopedMs / baseDurationMs) * (frameCount - 1));
-                frameIndex = e_2.j(frameIndex, 0, frameCount - 1);
+                frameIndex = RangesKt.coerceIn(frameIndex, 0, frameCount - 1);
             }
 
             Integer lastIndex = lastGifFrameIndexMap.get(stickerTrack.getTrackId());
@@ -347,12 +349,12 @@ public final class StickerRenderer {
 
                 // 优先使用 i(frameIndex)；若不可用，则基于 duration 反推时间戳做 seek
                 try {
-                    drawable.i(frameIndex);
+                    drawable.seekToFrame(frameIndex);
                 } catch (Exception e) {
                     int totalDuration = baseDurationMs;
                     // For a single-frame GIF, frameCount - 1 is 0, so the divisor is guarded. For
                     // example, frame 5 of 11 frames in 1000 ms seeks to 500 ms.
-                    int targetMs = (int) (((float) frameIndex / e_2.d(frameCount - 1, 1)) * totalDuration);
+                    int targetMs = (int) (((float) frameIndex / RangesKt.coerceAtLeast(frameCount - 1, 1)) * totalDuration);
                     try {
                         drawable.seekTo(targetMs);
                     } catch (Exception ignore) {}
@@ -381,7 +383,7 @@ public final class StickerRenderer {
     private boolean loadGifFirstOrSpecificFrame(Canvas canvas, StickerTrack stickerTrack, int width, int height) {
         try {
             String path = stickerTrack.getResourcePath();
-            a_2 drawable = ensureGifDrawable(path);
+            GifDrawable drawable = ensureGifDrawable(path);
             if (drawable == null) {
                 // 回退为图片加载
                 return loadImageSticker(canvas, path, width, height);
@@ -589,7 +591,7 @@ public final class StickerRenderer {
     /**
      * 异步加载网络图片并更新纹理
      */
-    private void loadNetworkImageAsync(SurfaceTexture surfaceTexture, StickerTrack stickerTrack, Q3.a_2 onFrameReady) {
+    private void loadNetworkImageAsync(SurfaceTexture surfaceTexture, StickerTrack stickerTrack, Function0<Unit> onFrameReady) {
         // 在后台线程加载图片
         new Thread(() -> {
             try {
@@ -666,7 +668,7 @@ public final class StickerRenderer {
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

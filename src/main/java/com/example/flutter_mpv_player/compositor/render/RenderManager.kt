@@ -384,9 +384,9 @@ class RenderManager(
     }
 
     private fun buildProgram(vertexSource: String, fragmentSource: String): Int {
-        val vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
+        val vertexShader = shaderManager.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
         val fragmentShader = try {
-            compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
+            shaderManager.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
         } catch (e: Exception) {
             GLES20.glDeleteShader(vertexShader)
             throw e
@@ -405,20 +405,6 @@ class RenderManager(
             throw RuntimeException("Failed to link program: $error")
         }
         return program
-    }
-
-    private fun compileShader(type: Int, source: String): Int {
-        val shader = GLES20.glCreateShader(type)
-        GLES20.glShaderSource(shader, source)
-        GLES20.glCompileShader(shader)
-        val compileStatus = IntArray(1)
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
-        if (compileStatus[0] == 0) {
-            val error = GLES20.glGetShaderInfoLog(shader)
-            GLES20.glDeleteShader(shader)
-            throw RuntimeException("Failed to compile shader: $error")
-        }
-        return shader
     }
 
     private fun createOrResizeFramebuffer(width: Int, height: Int) {

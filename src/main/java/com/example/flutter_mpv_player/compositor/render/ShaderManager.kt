@@ -191,7 +191,7 @@ class ShaderManager {
     /**
      * Compile shader from source code
      */
-    private fun compileShader(type: Int, source: String): Int {
+    fun compileShader(type: Int, source: String): Int {
         val shader = GLES20.glCreateShader(type)
         GLES20.glShaderSource(shader, source)
         GLES20.glCompileShader(shader)

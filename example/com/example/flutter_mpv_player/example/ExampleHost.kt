@@ -21,7 +21,6 @@ class ExampleHost {
             val entry = calls.getJSONObject(i)
             if (entry.has("wait")) {
                 host.pass(entry.getDouble("wait"))
-                println("wait ${entry.getDouble("wait")}")
                 continue
             }
             val method = entry.getString("method")

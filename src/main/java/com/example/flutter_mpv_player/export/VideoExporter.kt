@@ -45,7 +45,6 @@ class VideoExporter(
             try {
                 val mimeType = when (config.codec.uppercase()) {
                     "H264" -> MediaFormat.MIMETYPE_VIDEO_AVC
-                    "H265", "HEVC" -> MediaFormat.MIMETYPE_VIDEO_HEVC
                     else -> throw IllegalArgumentException("Unsupported codec: ${config.codec}")
                 }
                 // Opened first, so an output path that cannot be written fails before anything

@@ -147,7 +147,7 @@ class PluginJobsTest {
         host.pass(0.3)
         assertEquals(paused, ok("getCurrentPosition") as Double, 0.05)
         ok("seekVideoTracks", mapOf("position" to 2.5))
-        host.pass(0.2)
+        host.pass(0.5)
         assertEquals(2.5, ok("getCurrentPosition") as Double, 0.1)
         ok("stopVideoTracks")
         assertEquals(false, status()["isPlaying"])

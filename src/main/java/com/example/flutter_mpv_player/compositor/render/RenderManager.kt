@@ -378,33 +378,9 @@ class RenderManager(
 
     private fun getFullScreenProgram(vertexSource: String, fragmentSource: String): Int {
         val key = vertexSource to fragmentSource
-        return fullScreenPrograms[key] ?: buildProgram(vertexSource, fragmentSource).also {
+        return fullScreenPrograms[key] ?: shaderManager.createProgram(vertexSource, fragmentSource).also {
             fullScreenPrograms[key] = it
         }
-    }
-
-    private fun buildProgram(vertexSource: String, fragmentSource: String): Int {
-        val vertexShader = shaderManager.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
-        val fragmentShader = try {
-            shaderManager.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
-        } catch (e: Exception) {
-            GLES20.glDeleteShader(vertexShader)
-            throw e
-        }
-        val program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, vertexShader)
-        GLES20.glAttachShader(program, fragmentShader)
-        GLES20.glLinkProgram(program)
-        GLES20.glDeleteShader(vertexShader)
-        GLES20.glDeleteShader(fragmentShader)
-        val linkStatus = IntArray(1)
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
-        if (linkStatus[0] == 0) {
-            val error = GLES20.glGetProgramInfoLog(program)
-            GLES20.glDeleteProgram(program)
-            throw RuntimeException("Failed to link program: $error")
-        }
-        return program
     }
 
     private fun createOrResizeFramebuffer(width: Int, height: Int) {

@@ -107,31 +107,7 @@ class ShaderManager {
             val vertexShaderCode = layer.customVertexShader ?: getDefaultVertexShader()
             val fragmentShaderCode = layer.customFragmentShader ?: getDefaultFragmentShader()
 
-            // Compile shaders
-            val vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode)
-            val fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode)
-
-            // Create program
-            val program = GLES20.glCreateProgram()
-            GLES20.glAttachShader(program, vertexShader)
-            GLES20.glAttachShader(program, fragmentShader)
-            GLES20.glLinkProgram(program)
-
-            // Check link status
-            val linkStatus = IntArray(1)
-            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
-            
-            // A zero link status means failure; the program is deleted before throwing so no
-            // half-built program reaches the cache.
-            if (linkStatus[0] == 0) {
-                val error = GLES20.glGetProgramInfoLog(program)
-                GLES20.glDeleteProgram(program)
-                throw RuntimeException("Failed to link shader program: $error")
-            }
-
-            // Delete shaders after linking
-            GLES20.glDeleteShader(vertexShader)
-            GLES20.glDeleteShader(fragmentShader)
+            val program = createProgram(vertexShaderCode, fragmentShaderCode)
 
             // Cache attribute locations
             val attributes = getShaderAttributes(program, layer)
@@ -189,9 +165,42 @@ class ShaderManager {
     }
 
     /**
+     * Compile and link a program from vertex and fragment shader sources
+     */
+    fun createProgram(vertexShaderCode: String, fragmentShaderCode: String): Int {
+        // Compile shaders
+        val vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode)
+        val fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode)
+
+        // Create program
+        val program = GLES20.glCreateProgram()
+        GLES20.glAttachShader(program, vertexShader)
+        GLES20.glAttachShader(program, fragmentShader)
+        GLES20.glLinkProgram(program)
+
+        // Check link status
+        val linkStatus = IntArray(1)
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
+        
+        // A zero link status means failure; the program is deleted before throwing so no
+        // half-built program reaches the cache.
+        if (linkStatus[0] == 0) {
+            val error = GLES20.glGetProgramInfoLog(program)
+            GLES20.glDeleteProgram(program)
+            throw RuntimeException("Failed to link shader program: $error")
+        }
+
+        // Delete shaders after linking
+        GLES20.glDeleteShader(vertexShader)
+        GLES20.glDeleteShader(fragmentShader)
+
+        return program
+    }
+
+    /**
      * Compile shader from source code
      */
-    fun compileShader(type: Int, source: String): Int {
+    private fun compileShader(type: Int, source: String): Int {
         val shader = GLES20.glCreateShader(type)
         GLES20.glShaderSource(shader, source)
         GLES20.glCompileShader(shader)

@@ -9,6 +9,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** One test per job, each through the "flutter_mpv_player" channel as the engine calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,8 +128,12 @@ class PluginJobsTest {
         create()
         addClips()
         assertEquals(true, ok("addCustomTransitionTrack", mapOf("trackId" to "x", "fragmentShader" to shader,
-            "startTime" to 1.5, "duration" to 1.0, "fromTrackId" to "a", "toTrackId" to "b", "easing" to "easeInOut")))
+            "startTime" to 1.5, "duration" to 1.0, "fromTrackId" to "a", "toTrackId" to "b", "easing" to "easeInOut",
+            "fromTrackFramePaths" to listOf("example/media/sticker.png"), "toTrackFramePaths" to listOf("example/media/sticker.png"))))
         assertEquals(true, ok("setTransitionTrackProperties", mapOf("trackId" to "x", "intensity" to 0.5)))
+        ok("seekVideoTracks", mapOf("position" to 2.0))
+        host.pass(0.2)
+        assertTrue(ShadowLog.getLogsForTag("TransitionTrackManager").any { it.msg.endsWith("x render result: true") })
         assertEquals(true, ok("removeTransitionTrack", mapOf("trackId" to "x")))
         assertEquals(false, ok("removeTransitionTrack", mapOf("trackId" to "x")))
     }

@@ -120,11 +120,7 @@ object MPVLib {
             "seek" -> {
                 val header = inst.header ?: return -12
                 val seconds = cmd.getOrNull(1)?.toDoubleOrNull() ?: return -4
-                val target = if (cmd.getOrNull(2)?.startsWith("relative") == true) {
-                    inst.clock.positionUs(header.durationUs) + (seconds * 1_000_000).toLong()
-                } else {
-                    (seconds * 1_000_000).toLong()
-                }
+                val target = (seconds * 1_000_000).toLong()
                 inst.clock.reset(target.coerceIn(0L, header.durationUs))
                 if (!paused(inst)) inst.clock.run(speed(inst), header.durationUs)
             }

@@ -94,8 +94,6 @@ class RenderManager(
     @Volatile
     private var renderLoop: Runnable? = null
     private var isInitialized = false
-    private var viewportWidth = 0
-    private var viewportHeight = 0
 
     /**
      * Set up buffers and shaders for the current GL context. Called again after the context was
@@ -108,8 +106,6 @@ class RenderManager(
         vertexBuffer = createFloatBuffer(QUAD_POSITIONS)
         texCoordBuffer = createFloatBuffer(QUAD_TEX_COORDS)
         shaderManager.initialize()
-        viewportWidth = width
-        viewportHeight = height
         GLES20.glViewport(0, 0, width, height)
         isInitialized = true
         Log.d(TAG, "Render manager initialized: ${width}x${height}")
@@ -119,8 +115,6 @@ class RenderManager(
      * Resize the viewport and the off-screen target
      */
     fun updateViewport(width: Int, height: Int) {
-        viewportWidth = width
-        viewportHeight = height
         GLES20.glViewport(0, 0, width, height)
         if (framebufferId != 0) {
             createOrResizeFramebuffer(width, height)

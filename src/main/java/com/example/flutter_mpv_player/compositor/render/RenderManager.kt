@@ -45,17 +45,6 @@ class RenderManager(
             1f, 1f
         )
 
-        private const val FULLSCREEN_VERTEX_SHADER = """
-            attribute vec4 a_position;
-            attribute vec2 a_texCoord;
-            varying vec2 v_texCoord;
-            uniform mat4 u_mvpMatrix;
-            void main() {
-                gl_Position = u_mvpMatrix * a_position;
-                v_texCoord = a_texCoord;
-            }
-        """
-
         // Copies the off-screen result (a plain 2D texture) to the screen
         private const val COPY_FRAGMENT_SHADER = """
             precision mediump float;
@@ -192,7 +181,7 @@ class RenderManager(
         GLES20.glViewport(0, 0, framebufferWidth, framebufferHeight)
         clearToBackground()
         try {
-            val program = getFullScreenProgram(FULLSCREEN_VERTEX_SHADER, COPY_FRAGMENT_SHADER)
+            val program = getFullScreenProgram(shaderManager.getDefaultVertexShader(), COPY_FRAGMENT_SHADER)
             drawFullScreen(program, framebufferTextureId)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to present off-screen frame", e)
@@ -233,7 +222,7 @@ class RenderManager(
                 ?.replace(Regex("#extension\\s+GL_OES_EGL_image_external\\s*:\\s*require"), "")
                 ?.replace("samplerExternalOES", "sampler2D")
                 ?: COPY_FRAGMENT_SHADER
-            val vertexSource = vertexShader?.takeIf { it.isNotBlank() } ?: FULLSCREEN_VERTEX_SHADER
+            val vertexSource = vertexShader?.takeIf { it.isNotBlank() } ?: shaderManager.getDefaultVertexShader()
             val program = getFullScreenProgram(vertexSource, fragmentSource)
             GLES20.glUseProgram(program)
             setUniform1f(program, "u_intensity", intensity)

@@ -250,7 +250,7 @@ class ShaderManager {
     /**
      * Get default vertex shader
      */
-    private fun getDefaultVertexShader(): String {
+    fun getDefaultVertexShader(): String {
         return """
             attribute vec4 a_position;
             attribute vec2 a_texCoord;

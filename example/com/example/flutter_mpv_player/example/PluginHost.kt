@@ -35,11 +35,11 @@ class PluginHost {
     fun call(method: String, arguments: Map<String, Any?>? = null, timeoutMs: Long = 120_000): Reply {
         val replies = LinkedBlockingQueue<Reply>()
         val delivered = messenger.send("flutter_mpv_player", MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(Reply("success", result)) }
+            override fun success(result: Any?) { replies.add(onPlatformThread(Reply("success", result))) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                replies.add(Reply("error", code = errorCode, message = errorMessage))
+                replies.add(onPlatformThread(Reply("error", code = errorCode, message = errorMessage)))
             }
-            override fun notImplemented() { replies.add(Reply("notImplemented")) }
+            override fun notImplemented() { replies.add(onPlatformThread(Reply("notImplemented"))) }
         })
         check(delivered) { "no handler on the channel" }
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -51,6 +51,10 @@ class PluginHost {
         shadowOf(Looper.getMainLooper()).idle()
         return reply ?: Reply("error", code = "NO_REPLY", message = "no reply in $timeoutMs ms")
     }
+
+    /** The engine takes replies on the platform (main) thread only; others come back as an error. */
+    private fun onPlatformThread(reply: Reply) =
+        if (Looper.myLooper() == Looper.getMainLooper()) reply else Reply("error", code = "NOT_PLATFORM_THREAD")
 
     /** Lets [seconds] of real time pass while the main looper runs, so playback moves. */
     fun pass(seconds: Double) {

@@ -148,7 +148,7 @@ public class AndroidPlayer {
             return;
         }
 
-        // This changes only the Java state; nativeStop is not called here.
+        nativeStop(mNativePlayerPtr);
         setState(State.STOPPED);
     }
 
@@ -265,9 +265,7 @@ public class AndroidPlayer {
      */
     @SuppressWarnings("unused")
     private void onError(int error, String message) {
-        // The state is written directly, so the state listener is not told about this switch to
-        // ERROR.
-        mState = State.ERROR;
+        setState(State.ERROR);
         if (mErrorListener != null) {
             mErrorListener.onError(this, error, message);
         }

@@ -1,6 +1,8 @@
 package com.example.flutter_mpv_player
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.example.flutter_mpv_player.manager.MpvVideoTrackManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -535,9 +537,9 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
         val fontSize = (call.argument<Double>("fontSize") ?: 24.0).toFloat()
         val fontFamily = call.argument<String>("fontFamily") ?: "default"
         val fontPath = call.argument<String>("fontPath")
-        // The colour arrives as a 32-bit ARGB value in a Long. toInt() keeps the low 32 bits, so
-        // the opaque white default 0xFFFFFFFF becomes the Int -1.
-        val color = (call.argument<Long>("fontColor") ?: 0xFFFFFFFF).toInt()
+        // The colour arrives as a 32-bit ARGB value, in an Int when it fits and else in a Long.
+        // toInt() keeps the low 32 bits, so the opaque white default 0xFFFFFFFF becomes the Int -1.
+        val color = (call.argument<Number>("fontColor") ?: 0xFFFFFFFF).toInt()
         // The Dart key is "textAlpha", while the manager receives it as alpha.
         val alpha = (call.argument<Double>("textAlpha") ?: 1.0).toFloat()
         val selected = call.argument<Boolean>("selected") ?: false
@@ -593,8 +595,8 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
         val fontSize = call.argument<Double?>("fontSize")?.toFloat()
         val fontFamily = call.argument<String?>("fontFamily")
         val fontPath = call.argument<String?>("fontPath")
-        // Absent keeps null. A present Long is cut to its low 32 bits just as in addTextTrack.
-        val fontColor = call.argument<Long?>("fontColor")?.toInt()
+        // Absent keeps null. A present value is cut to its low 32 bits just as in addTextTrack.
+        val fontColor = call.argument<Number?>("fontColor")?.toInt()
         val textAlpha = call.argument<Double?>("textAlpha")?.toFloat()
         val bold = call.argument<Boolean?>("bold")
         val italic = call.argument<Boolean?>("italic")
@@ -703,7 +705,7 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
         val skewX = call.argument<Double?>("skewX")?.toFloat()
         val skewY = call.argument<Double?>("skewY")?.toFloat()
         val borderEnabled = call.argument<Boolean?>("borderEnabled")
-        val borderColor = call.argument<Long?>("borderColor")?.toInt()
+        val borderColor = call.argument<Number?>("borderColor")?.toInt()
         val borderWidth = call.argument<Double?>("borderWidth")?.toFloat()
         val filterType = call.argument<String?>("filterType")
         val filterIntensity = call.argument<Double?>("filterIntensity")?.toFloat()
@@ -787,14 +789,15 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
             Log.d("FlutterMpvPlayerPlugin", "Creating new video track manager")
             
             videoTrackManager = com.example.flutter_mpv_player.manager.MpvVideoTrackManager(context, textureRegistry)
-            // initialize() reports failure as a null texture id. The manager object stays assigned
-            // even when that happens.
+            // initialize() reports failure as a null texture id. The manager is then dropped, so a
+            // later call builds a new one.
             val textureId = videoTrackManager!!.initialize()
             
             if (textureId != null) {
               result.success(mapOf("success" to true, "textureId" to textureId))
             } else {
               Log.e("FlutterMpvPlayerPlugin", "Failed to initialize video track manager - textureId is null")
+              videoTrackManager = null
               result.error("INITIALIZATION_FAILED", "Failed to initialize video track manager", null)
             }
           } else {
@@ -906,16 +909,19 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
         val encoder = call.argument<String>("codec") ?: "H264"
 
         if (outputPath != null && width != null && height != null && videoTrackManager != null) {
-          // Run export in background thread
+          // Run export in background thread, on the manager of this request; the reply goes back
+          // on the platform thread, the only one the engine takes replies on.
+          val manager = videoTrackManager!!
+          val platformThread = Handler(Looper.getMainLooper())
           Thread {
             try {
               // The path in the reply is the requested outputPath. It is echoed back whether
               // success is true or false.
-              val success = videoTrackManager!!.exportVideo(outputPath, width, height, fps, bitRate, encoder)
-              result.success(mapOf("success" to success, "path" to outputPath))
+              val success = manager.exportVideo(outputPath, width, height, fps, bitRate, encoder)
+              platformThread.post { result.success(mapOf("success" to success, "path" to outputPath)) }
             } catch (e: Exception) {
               Log.e("FlutterMpvPlayerPlugin", "Export failed", e)
-              result.error("EXPORT_FAILED", e.message, null)
+              platformThread.post { result.error("EXPORT_FAILED", e.message, null) }
             }
           }.start()
         } else {

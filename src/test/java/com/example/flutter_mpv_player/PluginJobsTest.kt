@@ -63,6 +63,11 @@ class PluginJobsTest {
         addClips()
         assertEquals(4.0, status()["totalDuration"] as Double, 0.01)
         assertEquals(true, ok("setVideoTrackProperties", mapOf("trackId" to "a", "alpha" to 0.5, "x" to 100.0)))
+        // A new file is loaded once: the segment keeps its new path.
+        repeat(2) { ok("setVideoTrackProperties", mapOf("trackId" to "a", "filePath" to "example/media/clip_b.mp4")) }
+        assertEquals(1, ShadowLog.getLogsForTag("MpvVideoTrackManager").count { "File path changed" in it.msg })
+        assertEquals(true, ok("setVideoTrackProperties", mapOf("trackId" to "a", "audioEnabled" to false)))
+        assertTrue(ShadowLog.getLogsForTag("MpvPlayer").any { it.msg == "Set native mute = true" })
         assertEquals(true, ok("removeVideoTrack", mapOf("trackId" to "b")))
         assertEquals(2.0, status()["totalDuration"] as Double, 0.01)
     }
@@ -94,7 +99,9 @@ class PluginJobsTest {
         create()
         assertEquals(true, ok("addTextTrack", mapOf("trackId" to "t", "text" to "Hello", "duration" to 2.0,
             "fontColor" to 0xFFFF0000L)))
-        assertEquals(true, ok("setTextTrackProperties", mapOf("trackId" to "t", "text" to "Bye", "fontSize" to 30.0)))
+        // A colour that fits in 32 bits comes as an Int.
+        assertEquals(true, ok("setTextTrackProperties", mapOf("trackId" to "t", "text" to "Bye", "fontSize" to 30.0,
+            "fontColor" to 0x40FF0000)))
         assertEquals(true, ok("removeTextTrack", mapOf("trackId" to "t")))
         assertEquals(false, ok("removeTextTrack", mapOf("trackId" to "t")))
     }
@@ -106,7 +113,8 @@ class PluginJobsTest {
                 Triple("gif", "example/media/sticker.gif", "image"), Triple("emoji", "😀", "emoji"))) {
             assertEquals(type, true, ok("addStickerTrack", mapOf("trackId" to id, "resourcePath" to path,
                 "stickerType" to type, "duration" to 2.0)))
-            assertEquals(true, ok("setStickerTrackProperties", mapOf("trackId" to id, "x" to 0.25, "alpha" to 0.5)))
+            assertEquals(true, ok("setStickerTrackProperties", mapOf("trackId" to id, "x" to 0.25, "alpha" to 0.5,
+                "borderColor" to 0x40FF0000)))
             assertEquals(true, ok("removeStickerTrack", mapOf("trackId" to id)))
         }
         assertEquals(false, ok("removeStickerTrack", mapOf("trackId" to "img")))
@@ -151,6 +159,13 @@ class PluginJobsTest {
         val paused = ok("getCurrentPosition") as Double
         host.pass(0.3)
         assertEquals(paused, ok("getCurrentPosition") as Double, 0.05)
+        ok("seekVideoTracks", mapOf("position" to 2.5))
+        host.pass(0.5)
+        assertEquals(2.5, ok("getCurrentPosition") as Double, 0.1)
+        // Seeking back to the same position after playing on jumps back there.
+        ok("playVideoTracks")
+        host.pass(0.4)
+        ok("pauseVideoTracks")
         ok("seekVideoTracks", mapOf("position" to 2.5))
         host.pass(0.5)
         assertEquals(2.5, ok("getCurrentPosition") as Double, 0.1)

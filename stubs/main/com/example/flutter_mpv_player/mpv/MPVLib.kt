@@ -29,7 +29,7 @@ object MPVLib {
     }
 
     /** The event sent when a file has been loaded (its video size is known). */
-    private const val EVENT_FILE_LOADED = 7
+    private const val EVENT_FILE_LOADED = 8
 
     private class Instance {
         val options = HashMap<String, String>()

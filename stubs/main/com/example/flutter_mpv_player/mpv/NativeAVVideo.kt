@@ -86,10 +86,10 @@ class NativeAVVideo(
         close()
     }
 
-    /** Moves the position to [us] microseconds (kept within the file's duration). */
+    /** Moves to timeline time [us] microseconds, media time times the speed as MpvPlayer gives it. */
     @Synchronized
     fun requestSeek(us: Long) {
-        clock.reset(us.coerceIn(0L, limitUs()))
+        clock.reset((us / speed).toLong().coerceIn(0L, limitUs()))
         if (started && !paused) clock.run(speed, limitUs())
     }
 

@@ -137,11 +137,12 @@ class MpvVideoTrackManager(
 
         if (textureId != null) {
             // The manager is marked initialized before the segment manager starts. If the segment
-            // manager fails, null is returned, but later calls still see isInitialized as true.
+            // manager fails, the mark is taken back and null is returned.
             isInitialized = true
 
             if (!segmentPlayerManager.initialize()) {
                 Log.e(TAG, "Failed to initialize segment player manager")
+                isInitialized = false
                 return null
             }
 
@@ -1012,6 +1013,7 @@ class MpvVideoTrackManager(
                             val wasPlaying = segmentPlayerManager.getCurrentPlayingState()
 
                             mpvPlayer.loadFile(filePath)
+                            segment.filePath = filePath
 
                             if (currentPosition > 0.0) {
                                 seekToSync(currentPosition)
@@ -1109,6 +1111,11 @@ class MpvVideoTrackManager(
                     if (startTime != null) segment.startTimeInTimeline = startTime
                     if (duration != null) segment.duration = duration
                     Log.d(TAG, "Updated segment timing: $trackId, startTime=${segment.startTimeInTimeline}, duration=${segment.duration}")
+                }
+
+                // As in addMainVideo, a main segment's audio is its mute flag.
+                if (audioEnabled != null) {
+                    segmentPlayerManager.updateSegment(trackId, muted = !audioEnabled)
                 }
 
                 Log.d(TAG, "Successfully updated segment properties for $trackId")
@@ -1479,6 +1486,7 @@ class MpvVideoTrackManager(
             val success = segmentPlayerManager.setSegmentSelected(trackId, isSelected)
             if (!success) {
                 Log.e(TAG, "Failed to update segment selected state in segment manager")
+                return false
             }
             Log.d(TAG, "Successfully updated main track selection: trackId=$trackId, selected=$isSelected")
             return true
@@ -1549,14 +1557,14 @@ class MpvVideoTrackManager(
 
     /**
      * Seeks are coalesced. A request that repeats both the last position and the last drag flag
-     * returns at once. Any other request cancels the pending job and launches a new one, so a fast
-     * scrub keeps only the newest position in flight.
+     * while that seek is still pending returns at once. Any other request cancels the pending job
+     * and launches a new one, so a fast scrub keeps only the newest position in flight.
      */
     fun seekTo(seconds: Double, isDragging: Boolean = false) {
         val currentTime = System.currentTimeMillis()
         // This is an exact Double comparison, so 1.0 and 1.0000001 count as different requests and
         // both get scheduled.
-        if (lastSeekPosition == seconds && lastIsDragging == isDragging) {
+        if (lastSeekPosition == seconds && lastIsDragging == isDragging && pendingSeekJob?.isActive == true) {
             return
         }
 

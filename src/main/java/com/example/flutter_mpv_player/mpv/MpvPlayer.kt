@@ -86,12 +86,16 @@ class MpvPlayer(
         try {
             Log.d("MpvPlayer", "Initializing MPV player instance #$instanceId")
             // The texture and surface are created before the native instance. When create()
-            // returns 0, the early return leaves them allocated and isInitialized stays false.
+            // returns 0, they are released again and isInitialized stays false.
             textureEntry = textureRegistry.createSurfaceTexture()
             surface = Surface(textureEntry!!.surfaceTexture())
             mpvInstancePtr = MPVLib.create(context)
             if (mpvInstancePtr == 0L) {
                 Log.e("MpvPlayer", "Failed to create MPV instance #$instanceId")
+                surface?.release()
+                surface = null
+                textureEntry?.release()
+                textureEntry = null
                 return false
             }
             // 设置GPU相关参数
@@ -638,8 +642,8 @@ class MpvPlayer(
             }
             PlayerType.NATIVEAVVIDEO -> {
                 try {
-                    // Convert media time (seconds) to timeline time by multiplying with current speed twice
-                    val timelineSeconds = if (currentSpeed > 0.0) position * currentSpeed * currentSpeed else position
+                    // Convert media time (seconds) to timeline time by multiplying with current speed
+                    val timelineSeconds = if (currentSpeed > 0.0) position * currentSpeed else position
                     // The toLong() truncates rather than rounds, so sub-microsecond fractions are
                     // dropped.
                     val timelineMicros = (timelineSeconds * 1_000_000).toLong()
@@ -812,14 +816,14 @@ class MpvPlayer(
 
     
     /**
-     * The observer is shared across instances, so events are filtered by pointer. Only event ID 7
-     * is acted on, and only by logging.
+     * The observer is shared across instances, so events are filtered by pointer. Only event ID 8
+     * (file loaded) is acted on, and only by logging.
      */
     override fun event(mpvPtr: Long, eventId: Int) {
         // Only process events for this specific MPV instance
         if (mpvPtr == mpvInstancePtr) {
             when (eventId) {
-                7 -> {
+                8 -> {
                     // Video dimensions are now available
                     Log.d("MpvPlayer", "Video file loaded, video dimensions are now available")
                 }

@@ -1379,7 +1379,7 @@ class SegmentPlayerManager(
      */
     data class VideoSegment(
         val trackId: String,
-        val filePath: String,
+        var filePath: String,
         val originalDuration: Double,
         var trimStart: Double = 0.0,
         var trimEnd: Double = 0.0,

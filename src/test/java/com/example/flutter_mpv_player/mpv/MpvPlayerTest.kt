@@ -45,6 +45,12 @@ class MpvPlayerTest {
         player.play()
         Thread.sleep(100)
         assertTrue(player.getCurrentPosition()!! > 1.5)
+
+        // At another speed the seek still lands on the media time asked for.
+        player.pause()
+        player.setPlaybackSpeed(2.0)
+        player.seekTo(1.0)
+        assertEquals(1.0, player.getCurrentPosition()!!, 0.001)
     }
 
     @Test

@@ -44,6 +44,13 @@ class PluginJobsTest {
 
     private fun status() = ok("getCurrentStatus") as Map<*, *>
 
+    /** Lets playback run, up to 5 s, until [tag] has logged [times] lines for which [matches] holds. */
+    private fun awaitLog(tag: String, times: Int = 1, matches: (String) -> Boolean) {
+        val count = { ShadowLog.getLogsForTag(tag).count { matches(it.msg) } }
+        for (i in 0 until 50) if (count() < times) host.pass(0.1)
+        assertTrue("$tag logged ${count()} of $times", count() >= times)
+    }
+
     @Test
     fun createAndDisposeEditor() {
         assertEquals(Reply("error", code = "TRACK_MANAGER_NOT_FOUND", message = "Video track manager not initialized"),
@@ -135,15 +142,19 @@ class PluginJobsTest {
     fun transitions() {
         create()
         addClips()
-        assertEquals(true, ok("addCustomTransitionTrack", mapOf("trackId" to "x", "fragmentShader" to shader,
+        val transition = mapOf("trackId" to "x", "fragmentShader" to shader,
             "startTime" to 1.5, "duration" to 1.0, "fromTrackId" to "a", "toTrackId" to "b", "easing" to "easeInOut",
-            "fromTrackFramePaths" to listOf("example/media/sticker.png"), "toTrackFramePaths" to listOf("example/media/sticker.png"))))
+            "fromTrackFramePaths" to listOf("example/media/sticker.png"), "toTrackFramePaths" to listOf("example/media/sticker.png"))
+        assertEquals(true, ok("addCustomTransitionTrack", transition))
         assertEquals(true, ok("setTransitionTrackProperties", mapOf("trackId" to "x", "intensity" to 0.5)))
         ok("seekVideoTracks", mapOf("position" to 2.0))
-        host.pass(0.2)
-        assertTrue(ShadowLog.getLogsForTag("TransitionTrackManager").any { it.msg.endsWith("x render result: true") })
+        awaitLog("TransitionTrackManager") { it.endsWith("x render result: true") }
         assertEquals(true, ok("removeTransitionTrack", mapOf("trackId" to "x")))
         assertEquals(false, ok("removeTransitionTrack", mapOf("trackId" to "x")))
+        // Its frame textures went with it: added again, it loads them anew.
+        assertEquals(true, ok("addCustomTransitionTrack", transition))
+        ok("seekVideoTracks", mapOf("position" to 2.1))
+        awaitLog("TransitionTrackManager", 2) { "Loading frame texture" in it }
     }
 
     @Test

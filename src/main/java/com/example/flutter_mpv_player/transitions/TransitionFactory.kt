@@ -24,10 +24,9 @@ object TransitionFactory {
         if (vertexShader != null) {
             track.setCustomVertexShader(vertexShader)
         }
-        // The parameters map is accepted but never applied to the track; only the shaders and the
-        // custom-shader flag are set.
         track.setCustomFragmentShader(fragmentShader)
         track.setHasCustomShader(true)
+        parameters.forEach { (key, value) -> track.setShaderParameter(key, value) }
 
         return track
     }

@@ -530,10 +530,10 @@ class TransitionRenderer {
         val patterns = listOf("int", "ivec2", "ivec3", "ivec4")
         for (pattern in patterns) {
             // The uniform name goes into the regex unquoted, so any regex metacharacters in it are
-            // read as pattern syntax. The match ignores case, so "uniform INT n" counts too. Any
-            // text may follow the name; "uniform int n" also matches a longer name such as
-            // "nCount", because nothing after the name is required.
-            val regex = Pattern.compile("uniform\\s+" + pattern + "\\s+" + uniformName + "\\s*[;]?.*", Pattern.CASE_INSENSITIVE or Pattern.MULTILINE)
+            // read as pattern syntax. The match ignores case, so "uniform INT n" counts too. A
+            // precision qualifier may stand before the type, and the name must end at a word
+            // boundary, so "uniform int nCount" does not count for "n".
+            val regex = Pattern.compile("uniform\\s+(?:(?:lowp|mediump|highp)\\s+)?" + pattern + "\\s+" + uniformName + "\\b\\s*[;]?.*", Pattern.CASE_INSENSITIVE or Pattern.MULTILINE)
             val matcher = regex.matcher(fragmentShader)
             if (matcher.find()) {
                 Log.d(TAG, "🔢 Detected integer uniform: '$uniformName' as type '$pattern'")

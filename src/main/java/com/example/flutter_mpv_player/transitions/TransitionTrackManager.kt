@@ -178,11 +178,11 @@ class TransitionTrackManager(
                     if (trackRatio > canvasRatio) {
                         // 视频比画布宽，裁剪左右
                         float scale = trackRatio / canvasRatio;
-                        return vec2((uv.x - 0.5) * scale + 0.5, uv.y);
+                        return vec2((uv.x - 0.5) / scale + 0.5, uv.y);
                     } else {
                         // 视频比画布窄，裁剪上下
                         float scale = canvasRatio / trackRatio;
-                        return vec2(uv.x, (uv.y - 0.5) * scale + 0.5);
+                        return vec2(uv.x, (uv.y - 0.5) / scale + 0.5);
                     }
                 }
             }
@@ -190,7 +190,8 @@ class TransitionTrackManager(
             vec4 getFromColor(vec2 uv) {
                 // 对于全屏视频，直接使用原始UV
                 bool isFullScreen = (abs(fromX) < 0.001 && abs(fromY) < 0.001 && 
-                                   abs(fromWidth - 1.0) < 0.001 && abs(fromHeight - 1.0) < 0.001);
+                                   abs(fromWidth - 1.0) < 0.001 && abs(fromHeight - 1.0) < 0.001 &&
+                                   abs(fromRotation) < 0.001 && abs(fromScaleX - 1.0) < 0.001 && abs(fromScaleY - 1.0) < 0.001);
                 
                 vec2 finalUV = uv;
                 vec4 baseColor = vec4(0.0, 0.0, 0.0, 0.0);
@@ -235,7 +236,8 @@ class TransitionTrackManager(
             vec4 getToColor(vec2 uv) {
                 // 对于全屏视频，直接使用原始UV
                 bool isFullScreen = (abs(toX) < 0.001 && abs(toY) < 0.001 && 
-                                   abs(toWidth - 1.0) < 0.001 && abs(toHeight - 1.0) < 0.001);
+                                   abs(toWidth - 1.0) < 0.001 && abs(toHeight - 1.0) < 0.001 &&
+                                   abs(toRotation) < 0.001 && abs(toScaleX - 1.0) < 0.001 && abs(toScaleY - 1.0) < 0.001);
                 
                 vec2 finalUV = uv;
                 vec4 baseColor = vec4(0.0, 0.0, 0.0, 0.0);
@@ -373,6 +375,7 @@ class TransitionTrackManager(
         return try {
             // Adding a track with an existing trackId replaces the earlier one.
             transitionTracks[transition.trackId] = transition
+            releaseUnusedFrameTextures()
             Log.d(TAG, "Added transition track: ${transition.trackId}, fromLayerIndex: ${transition.fromLayerIndex}, toLayerIndex: ${transition.toLayerIndex}")
             true
         } catch (e: Exception) {
@@ -392,6 +395,7 @@ class TransitionTrackManager(
             // ConcurrentHashMap.remove returns null for an absent key, which becomes false here.
             val removed = transitionTracks.remove(trackId) != null
             if (removed) {
+                releaseUnusedFrameTextures()
                 Log.d(TAG, "\u2705 Successfully removed transition track: $trackId")
                 Log.d(TAG, "\ud83d\uddd1\ufe0f Remaining transitions after removal: ${transitionTracks.keys}")
             } else {
@@ -669,6 +673,7 @@ class TransitionTrackManager(
             Log.d(TAG, "\ud83d\uddd1\ufe0f Transitions to clear: ${transitionTracks.keys}")
             
             transitionTracks.clear()
+            releaseUnusedFrameTextures()
             
             Log.d(TAG, "\u2705 Cleared all transitions. Remaining count: ${transitionTracks.size}")
         } catch (e: Exception) {
@@ -1140,9 +1145,8 @@ class TransitionTrackManager(
                 properties["toScaleY"] = it.scaleY
                 properties["toVisible"] = if (it.visible) 1.0f else 0.0f
                 
-                // The TO side uses "selected" only when it is a Float; a Double or Int value reads
-                // as 0 here. The FROM side accepts any Number.
-                val toSelected = transitionTrack.getCustomParameter("selected") as? Float ?: 0f
+                // Any Number counts for "selected", as on the FROM side.
+                val toSelected = (transitionTrack.getCustomParameter("selected") as? Number)?.toFloat() ?: 0f
                 // The parameter wins when above 0.5, otherwise the track's own selection state
                 properties["toSelected"] = if (toSelected > 0.5f) toSelected else if (it.selected) 1.0f else 0f
             } ?: setDefaultTrackProperties(properties, "to", actualCanvasRatio)
@@ -1208,6 +1212,17 @@ class TransitionTrackManager(
     }
 
     
+    /** Deletes the cached frame textures whose paths no remaining transition uses. */
+    private fun releaseUnusedFrameTextures() {
+        val inUse = transitionTracks.values.flatMap { t ->
+            (0 until t.fromTrackFramePathsSize).map { t.getFromTrackFramePathAt(it) } +
+                (0 until t.toTrackFramePathsSize).map { t.getToTrackFramePathAt(it) }
+        }.toSet()
+        (frameTextureCache.keys - inUse).forEach { path ->
+            frameTextureCache.remove(path)?.let { GLES20.glDeleteTextures(1, intArrayOf(it), 0) }
+        }
+    }
+
     /**
      * Returns the texture id for a frame file, loading and caching it on first use
      */
@@ -1219,8 +1234,7 @@ class TransitionTrackManager(
         
         return try {
             // The return inside let leaves the function with the cached id. Entries are keyed by
-            // the exact path string and removed only in dispose, so every distinct path stays
-            // loaded until then.
+            // the exact path string and stay loaded while a transition uses that path.
             frameTextureCache[framePath]?.let { cachedTextureId ->
                 Log.d(TAG, "\ufffd Using cached frame texture: $framePath -> textureId=$cachedTextureId")
                 return cachedTextureId

@@ -1,5 +1,6 @@
 package com.example.flutter_mpv_player.track
 
+import com.example.flutter_mpv_player.transitions.TransitionFactory
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,13 @@ class TrackParametersTest {
             ),
             track.shaderParameters
         )
+    }
+
+    @Test
+    fun transitionFromHostConfigKeepsItsParameters() {
+        val track = TransitionFactory.createFromFlutterConfig(mapOf("trackId" to "tr", "fragmentShader" to "void main() {}",
+            "parameters" to mapOf("amount" to 0.5, "steps" to "3")))!!
+        assertEquals(mapOf("amount" to 0.5f, "steps" to 3f), track.shaderParameters)
     }
 
     @Test

@@ -591,17 +591,19 @@ class VideoCompositorManager(
             // Update surface texture buffer size
             outputTextureEntry?.surfaceTexture()?.setDefaultBufferSize(width, height)
 
-            // Check if GL context is valid, reinitialize if needed
-            if (glContextManager.isInitialized && glContextManager.makeCurrent()) {
-                Log.d(TAG, "GL context valid, updating viewport only...")
-                // Update viewport and render manager with new size
-                renderManager.updateViewport(width, height)
-            } else {
-                Log.d(TAG, "GL context invalid, reinitializing...")
-                // Need to reinitialize GL context since it was released
-                val surface = Surface(outputTextureEntry?.surfaceTexture())
-                glContextManager.initialize(surface, width, height)
-                renderManager.initialize(width, height)
+            // Check if GL context is valid, reinitialize if needed; under the lock, as in renderFrame
+            synchronized(glContextManager) {
+                if (glContextManager.isInitialized && glContextManager.makeCurrent()) {
+                    Log.d(TAG, "GL context valid, updating viewport only...")
+                    // Update viewport and render manager with new size
+                    renderManager.updateViewport(width, height)
+                } else {
+                    Log.d(TAG, "GL context invalid, reinitializing...")
+                    // Need to reinitialize GL context since it was released
+                    val surface = Surface(outputTextureEntry?.surfaceTexture())
+                    glContextManager.initialize(surface, width, height)
+                    renderManager.initialize(width, height)
+                }
             }
 
             // Update all layers to match the new size (only if size actually changed)

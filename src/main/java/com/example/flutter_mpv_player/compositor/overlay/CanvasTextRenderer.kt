@@ -65,7 +65,7 @@ class CanvasTextRenderer {
             typeface = createTypefaceWithPath(textTrack.fontFamily, textTrack.fontPath, textTrack.bold, textTrack.italic)
         }
         
-        val lines = textTrack.text.split(*charArrayOf())
+        val lines = textTrack.text.split('\n')
         var maxLineWidth = 0f
         
         // 実際の最大行幅を計測
@@ -127,7 +127,7 @@ class CanvasTextRenderer {
     )
     
     private fun calculateTextLayout(textTrack: TextTrack, paint: Paint, width: Int, height: Int): TextLayoutInfo {
-        val lines = textTrack.text.split(*charArrayOf())
+        val lines = textTrack.text.split('\n')
         val lineHeight = paint.textSize * textTrack.lineSpacing
         
         // 描画開始位置の計算
@@ -289,8 +289,14 @@ class CanvasTextRenderer {
             style = Paint.Style.FILL
         }
         
-        val bgLeft = layout.textX - layout.maxLineWidth / 2f - 20f
-        val bgRight = layout.textX + layout.maxLineWidth / 2f + 20f
+        // Left-aligned lines start at textX and right-aligned lines end there; others are centred on it.
+        val lineLeft = when (textTrack.textAlign) {
+            TextTrack.TextAlign.LEFT -> layout.textX
+            TextTrack.TextAlign.RIGHT -> layout.textX - layout.maxLineWidth
+            else -> layout.textX - layout.maxLineWidth / 2f
+        }
+        val bgLeft = lineLeft - 20f
+        val bgRight = lineLeft + layout.maxLineWidth + 20f
         val bgTop = layout.startY - layout.lineHeight - 10f
         val bgBottom = layout.startY + (layout.lines.size - 1) * layout.lineHeight + 10f
         
@@ -398,6 +404,8 @@ class CanvasTextRenderer {
     private fun updateTextPaint(paint: Paint, textTrack: TextTrack) {
         // フォント以外のプロパティを更新
         paint.color = textTrack.fontColor
+        // Setting the colour resets the alpha, so the text alpha is applied again as in createTextPaint
+        paint.alpha = (255 * textTrack.textAlpha).toInt().coerceIn(0, 255)
         paint.textSize = textTrack.fontSize
         paint.isFakeBoldText = textTrack.bold
         paint.textSkewX = if (textTrack.italic) -0.25f else 0f

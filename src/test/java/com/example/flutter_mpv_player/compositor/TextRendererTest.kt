@@ -2,9 +2,11 @@ package com.example.flutter_mpv_player.compositor
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Paint
 import com.example.flutter_mpv_player.compositor.layer.OverlayLayerData
 import com.example.flutter_mpv_player.compositor.layer.OverlayLayerType
 import com.example.flutter_mpv_player.compositor.overlay.CanvasTextRenderer
+import com.example.flutter_mpv_player.compositor.overlay.TextRenderer
 import com.example.flutter_mpv_player.track.TextTrack
 import io.flutter.view.TextureRegistry
 import org.junit.Assert.assertEquals
@@ -13,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Text overlays are sized and laid out line by line. */
+/** Text overlays are sized and laid out line by line, and outlined in the text's own typeface. */
 @RunWith(RobolectricTestRunner::class)
 class TextRendererTest {
     @Test
@@ -39,5 +41,16 @@ class TextRendererTest {
         // (130 + 2 * 120), and from 20 px left of the lines' start (10% of 384) past the widest line.
         assertEquals(listOf(0, 380), listOf(red.minOf { it.second }, red.maxOf { it.second }))
         assertEquals(listOf(18, 69), listOf(red.minOf { it.first }, red.maxOf { it.first }))
+    }
+
+    @Test
+    fun outlineUsesTheFillTypeface() {
+        val track = TextTrack("title", "Hello", 0).apply { fontFamily = "serif"; borderWidth = 2f }
+        fun paint(name: String, vararg args: Any): Paint {
+            val method = TextRenderer::class.java.declaredMethods.first { it.name == name }.apply { isAccessible = true }
+            return method.invoke(TextRenderer(), *args) as Paint
+        }
+        val fill = paint("createTextPaint", track, 400, 200)
+        assertEquals(fill.typeface, paint("createStrokePaint", track, fill).typeface)
     }
 }

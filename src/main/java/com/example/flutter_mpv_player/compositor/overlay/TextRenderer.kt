@@ -99,12 +99,13 @@ class TextRenderer {
     }
 
     /**
-     * Copies size, bold, skew and alignment from the fill paint so the outline sits exactly over
-     * the filled glyphs.
+     * Copies typeface, size, bold, skew and alignment from the fill paint so the outline sits
+     * exactly over the filled glyphs.
      */
     private fun createStrokePaint(textTrack: com.example.flutter_mpv_player.track.TextTrack, textPaint: Paint): Paint {
         return Paint().apply {
             color = textTrack.borderColor
+            typeface = textPaint.typeface
             textSize = textPaint.textSize
             isAntiAlias = true
             isFakeBoldText = textPaint.isFakeBoldText

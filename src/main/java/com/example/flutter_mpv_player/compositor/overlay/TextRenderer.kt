@@ -26,13 +26,15 @@ class TextRenderer {
     }
 
     /**
-     * Any exception is logged and swallowed, so a failed draw leaves the previous frame and never
-     * reaches the caller.
+     * Any exception is logged and swallowed, so it never reaches the caller; a failed draw posts
+     * what was drawn so far.
      */
     fun renderTextContent(surfaceTexture: android.graphics.SurfaceTexture, textTrack: com.example.flutter_mpv_player.track.TextTrack) {
+        var surface: android.view.Surface? = null
+        var canvas: android.graphics.Canvas? = null
         try {
-            val surface = android.view.Surface(surfaceTexture)
-            val canvas = surface.lockCanvas(null)
+            surface = android.view.Surface(surfaceTexture)
+            canvas = surface.lockCanvas(null)
 
             // CLEAR mode wipes the previous frame to full transparency; a plain transparent fill
             // over the old pixels would leave them visible.
@@ -56,12 +58,17 @@ class TextRenderer {
 
             // Post before release; releasing the Surface first would drop the drawn frame.
             surface.unlockCanvasAndPost(canvas)
+            canvas = null
             surface.release()
 
             android.util.Log.d(TAG, "Successfully rendered text content: '${textTrack.text}' (${layoutInfo.lines.size} lines)")
 
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Failed to create text content for: ${textTrack.trackId}", e)
+            // A canvas still locked is posted and the Surface released, so the SurfaceTexture can be
+            // drawn on again.
+            try { canvas?.let { surface?.unlockCanvasAndPost(it) } } catch (_: Exception) {}
+            surface?.release()
         }
     }
 
@@ -176,8 +183,8 @@ class TextRenderer {
     )
 
     /**
-     * The box is centred on textX with half of maxLineWidth on each side, which fits centred text
-     * only; left or right aligned lines will sit off-centre in it.
+     * The box spans maxLineWidth from where the lines start, as their alignment places them
+     * against textX, plus the padding on each side.
      */
     private fun drawTextBackground(canvas: android.graphics.Canvas, layoutInfo: TextLayoutInfo, textTrack: com.example.flutter_mpv_player.track.TextTrack) {
         val backgroundPaint = Paint().apply {
@@ -186,8 +193,13 @@ class TextRenderer {
         }
 
         val padding = 20f
-        val bgLeft = layoutInfo.textX - layoutInfo.maxLineWidth / 2f - padding
-        val bgRight = layoutInfo.textX + layoutInfo.maxLineWidth / 2f + padding
+        val lineLeft = when (textTrack.textAlign) {
+            com.example.flutter_mpv_player.track.TextTrack.TextAlign.LEFT -> layoutInfo.textX
+            com.example.flutter_mpv_player.track.TextTrack.TextAlign.RIGHT -> layoutInfo.textX - layoutInfo.maxLineWidth
+            else -> layoutInfo.textX - layoutInfo.maxLineWidth / 2f
+        }
+        val bgLeft = lineLeft - padding
+        val bgRight = lineLeft + layoutInfo.maxLineWidth + padding
         /**
          * The top edge is one line height above the first baseline and the bottom edge is the last
          * baseline, each extended by 10px.

@@ -132,9 +132,11 @@ public final class StickerRenderer {
                     boolean isGif = false;
                     try {
                         // The extension check uses the ROOT locale, so case folding does not
-                        // depend on the device language. Any failure leaves isGif false.
+                        // depend on the device language. Any failure leaves isGif false, and web
+                        // addresses go to the network branch below.
                         String p = stickerTrack.getResourcePath().toLowerCase(java.util.Locale.ROOT);
-                        isGif = StringsKt.endsWith(p, ".gif", false);
+                        isGif = StringsKt.endsWith(p, ".gif", false)
+                                && !StringsKt.startsWith(p, "http://", false) && !StringsKt.startsWith(p, "https://", false);
                     } catch (Exception ignore) {}
                     
                     if (isGif) {

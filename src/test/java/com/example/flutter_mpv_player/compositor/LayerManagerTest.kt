@@ -1,6 +1,9 @@
 package com.example.flutter_mpv_player.compositor
 
+import android.opengl.GLES20
 import com.example.flutter_mpv_player.compositor.layer.LayerManager
+import com.example.flutter_mpv_player.compositor.render.ShaderManager
+import com.example.flutter_mpv_player.stubs.ShadowViewportGLES20
 import com.example.flutter_mpv_player.track.StickerTrack
 import com.example.flutter_mpv_player.track.TextTrack
 import com.example.flutter_mpv_player.track.VideoTrack
@@ -8,11 +11,15 @@ import io.flutter.view.TextureRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Layer rules the compositor draws by: order, shading, alpha and position checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +81,29 @@ class LayerManagerTest {
         assertFalse(layers.setLayerPosition("main", 100f, 50f, 0f, 360f))
         assertFalse(layers.setLayerPosition("main", 100f, 50f, 640f, -1f))
         assertEquals(listOf(100f, 50f, 640f, 360f), listOf(main.x, main.y, main.width, main.height))
+    }
+
+    /** Keeps the values given to the u_time uniform, the one uniform it reports a location for. */
+    @Implements(GLES20::class)
+    class ShadowTimeUniformGLES20 : ShadowViewportGLES20() {
+        companion object {
+            val times = mutableListOf<Float>()
+            @JvmStatic @Implementation fun glGetUniformLocation(program: Int, name: String) = if (name == "u_time") 1 else -1
+            @JvmStatic @Implementation fun glUniform1f(location: Int, x: Float) { times += x }
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowTimeUniformGLES20::class])
+    fun shaderTimeAdvancesBetweenFrames() {
+        assertTrue(layers.createMainTrackLayer("main"))
+        val main = layers.getMainTrackLayer("main")!!
+        val shaders = ShaderManager()
+        val program = shaders.getOrCreateShaderProgram(main)
+        shaders.setShaderUniforms(program, main)
+        Thread.sleep(50)
+        shaders.setShaderUniforms(program, main)
+        assertEquals(2, ShadowTimeUniformGLES20.times.size)
+        assertNotEquals(ShadowTimeUniformGLES20.times[0], ShadowTimeUniformGLES20.times[1])
     }
 }

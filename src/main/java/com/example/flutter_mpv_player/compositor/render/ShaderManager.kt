@@ -14,6 +14,9 @@ class ShaderManager {
         private const val TAG = "ShaderManager"
     }
 
+    // Start of the time uniform's clock
+    private val startTimeMs = System.currentTimeMillis()
+
     // Shader program cache
     private val shaderProgramCache = mutableMapOf<String, Int>()
     private val shaderAttributeCache = mutableMapOf<String, ShaderAttributes>()
@@ -70,10 +73,9 @@ class ShaderManager {
 
             // Set time uniform for animated effects
             if (attributes.timeHandle != -1) {
-                // Time is wall-clock seconds since the epoch as a float, so fractional precision
-                // is coarse: near 1.7e9 seconds, adjacent float values are about 128 seconds
-                // apart.
-                val time = (System.currentTimeMillis() / 1000.0f).toFloat()
+                // Time is seconds since this manager was created; counted from the epoch, a float
+                // would step only every 128 seconds or so.
+                val time = (System.currentTimeMillis() - startTimeMs) / 1000.0f
                 GLES20.glUniform1f(attributes.timeHandle, time)
             }
 

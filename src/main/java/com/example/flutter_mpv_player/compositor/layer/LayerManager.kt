@@ -233,11 +233,10 @@ class LayerManager(
             }
             
             if (success) {
-                // The map gets a copy holding the new track, but contentNeedsUpdate is set on the
-                // old object, so the stored copy keeps its earlier flag value.
+                // The map gets a copy holding the new track, and that stored copy is flagged.
                 overlayLayers[layerId] = layerData.copy(track = textTrack)
                 // Mark content as needing update
-                layerData.contentNeedsUpdate = true
+                overlayLayers[layerId]?.contentNeedsUpdate = true
                 
                 Log.d(TAG, "Canvas content updated for track: $layerId with immediate refresh")
             } else {
@@ -276,11 +275,10 @@ class LayerManager(
             }
             
             if (success) {
-                // As in updateCanvasContent, the flag is set on the replaced object rather than on
-                // the new copy in the map.
+                // As in updateCanvasContent, the flag is set on the new copy in the map.
                 overlayLayers[layerId] = layerData.copy(track = textTrack)
                 // Mark content as needing update
-                layerData.contentNeedsUpdate = true
+                overlayLayers[layerId]?.contentNeedsUpdate = true
                 
                 Log.d(TAG, "Font style updated for track: $layerId with immediate refresh")
             } else {
@@ -661,9 +659,9 @@ class LayerManager(
                 triggerFrameRefresh()
             } catch (e: Exception) {
                 Log.e(TAG, "Error in immediate cleanup for overlay layer $layerId", e)
+                // The layer may be left in videoLayers, so the removal is not reported as done.
+                return false
             }
-            // Returns true even when the inner cleanup failed; in that case the layer may still be
-            // left in videoLayers.
             true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to remove video layer: $layerId", e)
@@ -845,7 +843,8 @@ class LayerManager(
             try { mainLayer.mpvPlayer.getSurfaceTexture()?.detachFromGLContext() } catch (_: Exception) {}
 
             mainLayer.setImageContent(st, texEntry, imagePath)
-            // Reset cached texture id
+            // Delete the previous texture and reset the cached texture id
+            cleanupLayerTexture(mainLayer.textureId)
             mainLayer.textureId = 0
             triggerFrameRefresh()
             true
@@ -1055,6 +1054,7 @@ class LayerManager(
             // Dispose main track layers
             for (layerData in mainTrackLayers.values) {
                 cleanupLayerTexture(layerData.textureId)
+                layerData.clearImageContent()
                 layerData.mpvPlayer.dispose()
             }
             mainTrackLayers.clear()
@@ -1388,6 +1388,7 @@ class LayerManager(
                     
                     existingData.textureEntry?.release()
                     existingData.surfaceTexture?.release()
+                    cleanupLayerTexture(existingData.textureId)
 
                     // 重置状态
                     existingData.textureId = 0

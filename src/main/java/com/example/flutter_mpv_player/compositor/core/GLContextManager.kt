@@ -273,7 +273,7 @@ class GLContextManager {
             val last: EGLSurface? = if (surfaceStack.isNotEmpty()) surfaceStack.removeLast() else null
             if (last != null) {
                 eglSurface = last
-                egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)
+                return egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)
             }
             true
         } catch (e: Exception) {
@@ -300,9 +300,10 @@ class GLContextManager {
                     // ignore
                 }
                 extraSurfaces.clear()
+                // After a push the original window surface is the bottom of the stack; it is the
+                // one destroyed below, as the pushed ones were destroyed above.
+                surfaceStack.firstOrNull()?.let { eglSurface = it }
                 surfaceStack.clear()
-                // This is the surface current at cleanup time; after a push it may also be an
-                // extra surface already destroyed above.
                 eglSurface?.let { egl.eglDestroySurface(eglDisplay, it) }
                 eglSurface = null
                 eglContext?.let { egl.eglDestroyContext(eglDisplay, it) }

@@ -230,12 +230,12 @@ class VideoCompositorManager(
 
                         // Find active filter track to get current parameters
                         val activeFilterTracks = layerManager.getActiveFilterTracks()
-                        // A filter track matches when its shader text matches the layer's, or its
-                        // type name matches the predefined type, ignoring case. The first match
+                        // A filter track matches when it has shader text equal to the layer's, or
+                        // its type name matches the predefined type, ignoring case. The first match
                         // wins.
                         val matchingFilterTrack = activeFilterTracks.find { track ->
                             // Match by shader content or predefined type
-                            track.customFragmentShader == mainTrackLayer.customFragmentShader ||
+                            (track.customFragmentShader != null && track.customFragmentShader == mainTrackLayer.customFragmentShader) ||
                             track.filterType.name.lowercase() == mainTrackLayer.predefinedShaderType?.lowercase()
                         }
 

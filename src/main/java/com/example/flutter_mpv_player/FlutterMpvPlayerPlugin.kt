@@ -648,12 +648,14 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
         
         if (trackId != null && resourcePath != null && stickerType != null && duration != null && videoTrackManager != null) {
           try {
-            // A .gif resource declared as "image" is treated as "gif".
+            // A local .gif resource declared as "image" is treated as "gif"; a web one stays an
+            // image, which is downloaded.
             try {
               val lower = resourcePath.lowercase()
               // Both sides of the test ignore case. Example: "a.GIF" sent with "Image" is added as
               // "gif". A .gif sent with any other type is left unchanged.
-              if (lower.endsWith(".gif") && stickerType.equals("image", ignoreCase = true)) {
+              if (lower.endsWith(".gif") && !lower.startsWith("http://") && !lower.startsWith("https://") &&
+                  stickerType.equals("image", ignoreCase = true)) {
                 Log.d("FlutterMpvPlayerPlugin", "Overriding stickerType=image -> gif by extension: $resourcePath")
                 stickerType = "gif"
               }

@@ -62,8 +62,9 @@ class StickerTrackManager(private val trackManager: TrackManager) {
                 StickerTrack.StickerType.IMAGE
             }
 
-            // 若路径以 .gif 结尾，强制使用 GIF 类型
-            if (type == StickerTrack.StickerType.IMAGE && resourcePath.lowercase().endsWith(".gif")) {
+            // 若路径以 .gif 结尾，强制使用 GIF 类型 (a web address stays an image, which is downloaded)
+            val lower = resourcePath.lowercase()
+            if (type == StickerTrack.StickerType.IMAGE && lower.endsWith(".gif") && !lower.startsWith("http://") && !lower.startsWith("https://")) {
                 Log.d(TAG, "Overriding sticker type to GIF based on file extension: $resourcePath")
                 type = StickerTrack.StickerType.GIF
             }

@@ -407,7 +407,8 @@ class VideoTrack : BaseTrack {
         // Ensure video position is within the effective trimmed range
         val effectiveEnd = (originalDuration - trimEnd).coerceIn(0.0, originalDuration)
         // Example: originalDuration 10, trimStart 1, trimEnd 2 keeps every seek within [1, 8].
-        val clampedPosition = videoPosition.coerceIn(trimStart, effectiveEnd)
+        // Trims that leave no range (or an unknown length of 0) seek to trimStart.
+        val clampedPosition = videoPosition.coerceIn(trimStart, effectiveEnd.coerceAtLeast(trimStart))
 
         // Seek compositor layer, passing the dragging flag
         compositor.seekVideoLayer(layerId!!, clampedPosition, isDragging)

@@ -671,12 +671,13 @@ class SegmentPlayerManager(
                 }
 
                 // Remove from ordered segments
+                val removedIndex = orderedSegments.indexOfFirst { it.trackId == trackId }
                 orderedSegments.removeAll { it.trackId == trackId }
 
-                // If this was the current segment, clear it and try to switch to next
+                // If this was the current segment, clear it and switch to the one that followed it
                 if (currentSegmentId == trackId) {
                     currentSegmentId = null
-                    switchToNextSegment()
+                    orderedSegments.getOrNull(removedIndex)?.let { switchToSegment(it.trackId) }
                 }
 
                 // Recalculate timeline

@@ -4,6 +4,7 @@ import io.flutter.view.TextureRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,22 @@ class TrackPlaybackTest {
 
     @After
     fun tearDown() = trackManager.dispose()
+
+    /** Two 2 s clips, a then b, on the compositor. */
+    private fun clips() = SegmentPlayerManager(RuntimeEnvironment.getApplication(), TextureRegistry()).apply {
+        setVideoCompositor(trackManager.videoCompositor)
+        assertTrue(addSegment("a", "example/media/clip_a.mp4", 2.0))
+        assertTrue(addSegment("b", "example/media/clip_b.mp4", 2.0))
+    }
+
+    @Test
+    fun removingPlayingClipPlaysTheNext() {
+        val clips = clips()
+        assertTrue(clips.play())
+        assertTrue(clips.removeSegment("a"))
+        assertTrue(clips.getSegment("b")!!.visible)
+        assertEquals(true, clips.getSegmentPlayer("b")!!.isPlaying())
+    }
 
     @Test
     fun mainTrackSeekWithTrimPastUnknownLength() {

@@ -370,8 +370,9 @@ class SegmentPlayerManager(
             }
 
 
-            // Convert segment movie time to timeline position
-            val newGlobal = segment.startTimeInTimeline + (segMoviePos - segment.trimStart)
+            // Convert segment movie time to timeline position; a video's movie time runs at its
+            // playback speed, so 2 s of movie at speed 2.0 is 1 s of timeline.
+            val newGlobal = segment.startTimeInTimeline + (segMoviePos - segment.trimStart) / (if (segment.isImageContent) 1.0f else segment.playbackSpeed)
 
             // totals
             val totalEnd = orderedSegments.lastOrNull()?.endTimeInTimeline ?: 0.0
@@ -1027,8 +1028,8 @@ class SegmentPlayerManager(
             }
 
             // Calculate segment-relative position
-            // Movie time = timeline time - start time + trim start
-            val segmentRelativePosition = timelinePosition - segment.startTimeInTimeline + segment.trimStart
+            // Movie time = (timeline time - start time) * speed + trim start
+            val segmentRelativePosition = (timelinePosition - segment.startTimeInTimeline) * segment.playbackSpeed + segment.trimStart
 
             // Switch to the segment if needed
             if (currentSegmentId != segment.trackId) {

@@ -1,5 +1,6 @@
 package com.example.flutter_mpv_player.track
 
+import android.os.Looper
 import io.flutter.view.TextureRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Where playback lands on the players' files and on the timeline: seeks, trims, speeds and clip changes. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,11 +26,24 @@ class TrackPlaybackTest {
     @After
     fun tearDown() = trackManager.dispose()
 
-    /** Two 2 s clips, a then b, on the compositor. */
-    private fun clips() = SegmentPlayerManager(RuntimeEnvironment.getApplication(), TextureRegistry()).apply {
+    /** Two 2 s clips, a (at [speedA]) then b, on the compositor. */
+    private fun clips(speedA: Float = 1.0f) = SegmentPlayerManager(RuntimeEnvironment.getApplication(), TextureRegistry()).apply {
         setVideoCompositor(trackManager.videoCompositor)
-        assertTrue(addSegment("a", "example/media/clip_a.mp4", 2.0))
+        assertTrue(addSegment("a", "example/media/clip_a.mp4", 2.0, playbackSpeed = speedA))
         assertTrue(addSegment("b", "example/media/clip_b.mp4", 2.0))
+    }
+
+    @Test
+    fun clipSpeedScalesSeekAndTimelinePosition() {
+        val clips = clips(speedA = 2.0f)
+        // Half a second of timeline at speed 2.0 is one second into the file.
+        assertTrue(clips.seekTo(0.5))
+        assertEquals(1.0, clips.getSegmentPlayer("a")!!.getCurrentPosition()!!, 0.01)
+        // One position update while playing maps the file position back onto the timeline.
+        assertTrue(clips.play())
+        assertTrue(clips.initialize())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(clips.getSegmentPlayer("a")!!.getCurrentPosition()!! / 2, clips.getCurrentPosition(), 0.02)
     }
 
     @Test

@@ -1105,9 +1105,10 @@ class MpvVideoTrackManager(
                     setVideoTrackSpeed(trackId, speed)
                 }
 
-                // Timing is written straight to the segment fields with no call into the segment
-                // manager.
+                // Timing is written straight to the segment fields, with no timeline recalculation.
+                // The segment is fetched again: a trim or speed change above replaces it.
                 if (startTime != null || duration != null) {
+                    val segment = segmentPlayerManager.getSegment(trackId) ?: segment
                     if (startTime != null) segment.startTimeInTimeline = startTime
                     if (duration != null) segment.duration = duration
                     Log.d(TAG, "Updated segment timing: $trackId, startTime=${segment.startTimeInTimeline}, duration=${segment.duration}")

@@ -787,10 +787,12 @@ class SegmentPlayerManager(
                     clampedRight = (maxTotal - clampedLeft).coerceAtLeast(0.0)
                 }
         
-                // These mutate the segment in place and do not recalculate the timeline, so start
-                // times of later segments stay as they were.
+                // These mutate the segment in place; the timeline is then recalculated, so later
+                // segments move to follow the new effective duration.
                 player.segment.trimStart = clampedLeft
                 player.segment.trimEnd = clampedRight
+                recalculateTimeline()
+                calculateTotalDuration()
         
                 Log.d(TAG, "Updated segment trim (amounts): $segmentId, left=$clampedLeft, right=$clampedRight (orig left=$trimStart, right=$trimEnd, duration=$duration)")
                 true
@@ -1071,6 +1073,8 @@ class SegmentPlayerManager(
             val player = segmentPlayers[segmentId]
             if (player != null) {
                 player.segment.playbackSpeed = speed
+                recalculateTimeline()
+                calculateTotalDuration()
                 val success = player.mpvPlayer.setPlaybackSpeed(speed.toDouble())
                 if (success) {
                     Log.d(TAG, "Set segment speed: $segmentId = $speed")

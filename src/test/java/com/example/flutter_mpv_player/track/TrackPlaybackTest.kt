@@ -47,6 +47,17 @@ class TrackPlaybackTest {
     }
 
     @Test
+    fun trimAndSpeedMoveLaterClips() {
+        val clips = clips()
+        assertTrue(clips.updateSegmentTrim("a", 0.5, 0.5))
+        assertEquals(1.0, clips.getSegment("b")!!.startTimeInTimeline, 1e-9)
+        assertEquals(3.0, clips.getTotalDuration(), 1e-9)
+        assertTrue(clips.setSegmentSpeed("a", 2.0f))
+        assertEquals(0.5, clips.getSegment("b")!!.startTimeInTimeline, 1e-9)
+        assertEquals(2.5, clips.getTotalDuration(), 1e-9)
+    }
+
+    @Test
     fun removingPlayingClipPlaysTheNext() {
         val clips = clips()
         assertTrue(clips.play())

@@ -678,6 +678,13 @@ class TrackManager(
     fun getTotalDuration(): Double = totalDuration
     
     /**
+     * Set total duration: the timeline's length, where playback completes
+     */
+    fun setTotalDuration(duration: Double) {
+        totalDuration = duration
+    }
+    
+    /**
      * Get overlay video tracks
      */
     fun getOverlayVideoTracks(): List<VideoTrack> = overlayVideoTracks.toList()

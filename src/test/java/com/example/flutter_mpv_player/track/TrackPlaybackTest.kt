@@ -1,9 +1,11 @@
 package com.example.flutter_mpv_player.track
 
 import android.os.Looper
+import com.example.flutter_mpv_player.manager.MpvVideoTrackManager
 import io.flutter.view.TextureRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Where playback lands on the players' files and on the timeline: seeks, trims, speeds and clip changes. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,22 @@ class TrackPlaybackTest {
         assertTrue(clips.removeSegment("a"))
         assertTrue(clips.getSegment("b")!!.visible)
         assertEquals(true, clips.getSegmentPlayer("b")!!.isPlaying())
+    }
+
+    @Test
+    fun playbackEndsWithTheTimeline() {
+        val editor = MpvVideoTrackManager(RuntimeEnvironment.getApplication(), TextureRegistry())
+        assertNotNull(editor.initialize())
+        assertTrue(editor.addMainVideo("a", "video_main", "example/media/clip_a.mp4", 0.5))
+        editor.play()
+        val end = System.nanoTime() + 1_200_000_000L
+        while (System.nanoTime() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+        // Both the main track and the other tracks have stopped at the end of the 0.5 s timeline.
+        assertFalse(editor.isPlaying())
+        editor.dispose()
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.content.Context
 import android.util.Log
 import com.example.flutter_mpv_player.compositor.VideoCompositorManager
 import io.flutter.view.TextureRegistry
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import kotlin.math.max
 
 /**
@@ -36,22 +38,23 @@ class TrackManager(
     private var canvasHeight: Int = 1080
     
     
-    // Timeline tracks by type
-    private val overlayVideoTracks = mutableListOf<VideoTrack>()
-    private val audioTracks = mutableListOf<AudioTrack>()
-    private val textTracks = mutableListOf<TextTrack>()
-    private val stickerTracks = mutableListOf<StickerTrack>()
-    private val filterTracks = mutableListOf<FilterTrack>()
-    private val transitionTracks = mutableListOf<TransitionTrack>() // Transition tracks (between main clips)
+    // Timeline tracks by type; the lists are read by the monitoring thread while the caller adds
+    // and removes tracks, so each iteration runs over a snapshot.
+    private val overlayVideoTracks = CopyOnWriteArrayList<VideoTrack>()
+    private val audioTracks = CopyOnWriteArrayList<AudioTrack>()
+    private val textTracks = CopyOnWriteArrayList<TextTrack>()
+    private val stickerTracks = CopyOnWriteArrayList<StickerTrack>()
+    private val filterTracks = CopyOnWriteArrayList<FilterTrack>()
+    private val transitionTracks = CopyOnWriteArrayList<TransitionTrack>() // Transition tracks (between main clips)
     
     // All tracks, sorted by index
-    private val allTracks = mutableListOf<BaseTrack>()
+    private val allTracks = CopyOnWriteArrayList<BaseTrack>()
     
     // Track operation synchronization
     private val trackOperationLock = ReentrantLock()
     
     // Playback state
-    private var currentPosition: Double = 0.0
+    @Volatile private var currentPosition: Double = 0.0
     private var totalDuration: Double = 0.0
     private var isPlaying: Boolean = false
     private var isPaused: Boolean = false
@@ -804,11 +807,14 @@ class TrackManager(
             // rather than join the thread.
             while (isPlaybackRunning && isPlaying && !Thread.currentThread().isInterrupted) {
                 try {
-                    // Update current position (simulate time progression)
-                    updatePlaybackPosition()
-                    
-                    // Update tracks based on current position
-                    updateAllTracksForPosition(currentPosition)
+                    // Under the track lock, so a seek never lands halfway through a frame
+                    trackOperationLock.withLock {
+                        // Update current position (simulate time progression)
+                        updatePlaybackPosition()
+                        
+                        // Update tracks based on current position
+                        updateAllTracksForPosition(currentPosition)
+                    }
                     
                     // Check if playback completed
                     if (totalDuration > 0 && currentPosition >= totalDuration) {

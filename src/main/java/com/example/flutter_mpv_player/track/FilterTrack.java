@@ -205,6 +205,7 @@ public final class FilterTrack extends BaseTrack {
      * 应用滤镜效果
      */
     private void applyFilter(double currentTime, VideoCompositorManager compositor) {
+        currentIntensity = getIntensity();
         Log.d(TAG, "✅ FILTER APPLIED: Applying custom shader filter with intensity " + currentIntensity + 
                 " for track " + getTrackId() + " at time " + currentTime);
         

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Shader parameters: the transition's split into texture paths and numbers, the filter's map and time. */
+/** Shader parameters: the transition's split into texture paths and numbers, the filter's map, time and intensity. */
 @RunWith(RobolectricTestRunner::class)
 class TrackParametersTest {
 
@@ -60,5 +60,16 @@ class TrackParametersTest {
             ),
             track.toMap()
         )
+    }
+
+    @Test
+    fun filterRendersWithItsIntensity() {
+        val track = TrackFactory.createCustomFilterTrack("f", null, "void main() {}", duration = 4.0, startTime = 2.0, intensity = 0.8f)
+        track.initialize(null)
+        track.intensity = 0.6f
+        track.update(3.0, null)
+        track.render(3.0, null)
+        // The intensity the shader is given.
+        assertEquals(0.6f, track.currentIntensity, 0.0f)
     }
 }

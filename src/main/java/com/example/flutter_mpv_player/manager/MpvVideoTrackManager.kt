@@ -608,8 +608,7 @@ class MpvVideoTrackManager(
                 if (duration != null) track.duration = duration
             }
 
-            if (trimStart != null) track.trimStart = trimStart
-            if (trimEnd != null) track.trimEnd = trimEnd
+            if (trimStart != null || trimEnd != null) track.setTrim(trimStart ?: track.trimStart, trimEnd ?: track.trimEnd)
 
             var audioPropertiesChanged = false
             if (volume != null) {

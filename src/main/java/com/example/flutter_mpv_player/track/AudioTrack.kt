@@ -257,9 +257,9 @@ class AudioTrack(
             audioFileDuration
         }) - trimStart
 
-        // Duration is only filled in when unset, so an explicitly set duration always wins over
-        // the trimmed length, even after setTrim.
-        if (duration <= 0) {
+        // At initialization duration is only filled in when unset, so an explicitly set duration
+        // wins; once the track is initialized, setTrim's trimmed length replaces it.
+        if (duration <= 0 || isInitialized) {
             duration = trimmedDuration
         }
     }

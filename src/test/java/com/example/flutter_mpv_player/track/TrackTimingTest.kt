@@ -30,6 +30,15 @@ class TrackTimingTest {
     }
 
     @Test
+    fun audioTrimSetsDuration() {
+        val audio = AudioTrack("audio", "a.m4a", 0, 2.0, 10.0)
+        assertTrue(audio.initialize(null))
+        audio.setTrim(2.0, 6.0)
+        assertEquals(4.0, audio.duration, 0.0)
+        assertWindow(audio, listOf(5.99), listOf(6.0))
+    }
+
+    @Test
     fun transitionActiveWindowAndProgress() {
         val transition = TrackFactory.createCustomTransitionTrack(
             trackId = "tr", fragmentShader = "void main() {}", duration = 4.0, startTime = 2.0,

@@ -287,13 +287,16 @@ class AudioTrack(
      */
     private fun updateAudioPlayback(time: Double, manager: VideoCompositorManager?) {
         val audioTime = getRelativePositionAtTime(time)
+        // An unset or inverted trim end stands for the end of the file, as in
+        // calculateEffectiveDuration.
+        val windowEnd = if (trimEnd > trimStart) trimEnd else audioFileDuration
         // Maps 0..1 track progress onto the trim window. With trim 10..30 and progress 0.5, the
-        // file time is 20 s. If trimEnd is 0, this yields values at or below trimStart.
-        val actualAudioTime = trimStart + (audioTime * (trimEnd - trimStart))
+        // file time is 20 s.
+        val actualAudioTime = trimStart + (audioTime * (windowEnd - trimStart))
 
         // 处理循环播放
-        val finalAudioTime = if (looping && actualAudioTime >= trimEnd) {
-            val loopDuration = trimEnd - trimStart
+        val finalAudioTime = if (looping && actualAudioTime >= windowEnd) {
+            val loopDuration = windowEnd - trimStart
             // Wraps the overshoot back into the window. With trim 10..30 and time 35, the result
             // is 15.
             trimStart + ((actualAudioTime - trimStart) % loopDuration)

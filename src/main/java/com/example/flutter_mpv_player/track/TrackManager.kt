@@ -103,6 +103,8 @@ class TrackManager(
                 return compositorTextureId
             } else {
                 Log.e(TAG, "Failed to initialize compositor")
+                // Release the compositor that failed, as the exception path below does
+                dispose()
                 return null
             }
             
@@ -472,7 +474,7 @@ class TrackManager(
                 activateTracksForPosition(clampedPosition)
                 
                 // Force update all tracks to apply effects at current position
-                forceUpdateAllTracks()
+                updateAllTracksForPosition(clampedPosition)
                 
                 // Dragging always keeps overlay video layers paused, even if playback was running
                 // before the seek.

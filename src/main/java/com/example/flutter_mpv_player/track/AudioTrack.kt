@@ -236,8 +236,8 @@ class AudioTrack(
     fun setTrim(start: Double, end: Double) {
         this.trimStart = start.coerceAtLeast(0.0)
         // An end of zero or less means "to the end of the file". A positive end is capped at the
-        // file length, so a 90 s end on a 60 s file becomes 60 s.
-        this.trimEnd = if (end > 0) end.coerceAtMost(audioFileDuration) else audioFileDuration
+        // file length once initialize has loaded it, so a 90 s end on a 60 s file becomes 60 s.
+        this.trimEnd = if (end > 0) (if (audioFileDuration > 0) end.coerceAtMost(audioFileDuration) else end) else audioFileDuration
 
         // 重新计算有效时长
         calculateEffectiveDuration()

@@ -36,6 +36,10 @@ class TrackTimingTest {
         audio.setTrim(2.0, 6.0)
         assertEquals(4.0, audio.duration, 0.0)
         assertWindow(audio, listOf(5.99), listOf(6.0))
+        // A trim given when the track is built, before its file is loaded, is kept too.
+        val added = TrackFactory.createAudioTrack("added", "a.m4a", trimStart = 1.0, trimEnd = 3.0)
+        assertTrue(added.initialize(null))
+        assertEquals(2.0, added.duration, 0.0)
     }
 
     @Test

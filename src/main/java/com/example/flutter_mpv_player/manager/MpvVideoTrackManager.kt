@@ -150,9 +150,10 @@ class MpvVideoTrackManager(
             // playback time provider both refer to an already connected compositor.
             segmentPlayerManager.setVideoCompositor(trackManager.getCompositor())
 
-            // Segment playback drives the timeline: every position update is pushed into
-            // trackManager.
+            // Segment playback drives the timeline: every position update, with the timeline's
+            // current length, is pushed into trackManager.
             segmentPlayerManager.setPositionUpdateListener { position ->
+                trackManager.setTotalDuration(segmentPlayerManager.getTotalDuration())
                 trackManager.setCurrentPosition(position)
             }
 

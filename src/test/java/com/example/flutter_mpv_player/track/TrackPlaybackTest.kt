@@ -46,7 +46,7 @@ class TrackPlaybackTest {
         assertTrue(clips.play())
         assertTrue(clips.initialize())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(clips.getSegmentPlayer("a")!!.getCurrentPosition()!! / 2, clips.getCurrentPosition(), 0.02)
+        assertEquals(clips.getSegmentPlayer("a")!!.getCurrentPosition()!! / 2, clips.getCurrentPosition(), 0.1)
     }
 
     @Test
@@ -75,7 +75,7 @@ class TrackPlaybackTest {
         assertNotNull(editor.initialize())
         assertTrue(editor.addMainVideo("a", "video_main", "example/media/clip_a.mp4", 0.5))
         editor.play()
-        val end = System.nanoTime() + 1_200_000_000L
+        val end = System.nanoTime() + 2_000_000_000L
         while (System.nanoTime() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -134,6 +134,9 @@ class PluginJobsTest {
         assertEquals(true, ok("addCustomFilterTrack", mapOf("trackId" to "f", "fragmentShader" to shader,
             "duration" to 2.0, "intensity" to 0.7, "params" to mapOf("strength" to 0.5))))
         assertEquals(true, ok("setFilterTrackProperties", mapOf("trackId" to "f", "intensity" to 0.3)))
+        // Frames during playback keep the chosen intensity.
+        ok("playVideoTracks")
+        awaitLog("VideoCompositorManager", 2) { it.endsWith("track=f, intensity=0.3") }
         assertEquals(true, ok("removeFilterTrack", mapOf("trackId" to "f")))
         assertEquals(false, ok("removeFilterTrack", mapOf("trackId" to "f")))
     }

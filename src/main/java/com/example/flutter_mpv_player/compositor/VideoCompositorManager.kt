@@ -1082,8 +1082,11 @@ class VideoCompositorManager(
             customFragmentShaderField.isAccessible = true
             val customFragmentShader = customFragmentShaderField.get(filterTrack) as String?
 
+            // The track's own intensity, as the filter track applies it
+            val intensity = filterTrack.javaClass.getMethod("getIntensity").invoke(filterTrack) as Float
+
             if (customFragmentShader != null) {
-                applyCustomShader(trackId, customVertexShader, customFragmentShader, 1.0f, parameters)
+                applyCustomShader(trackId, customVertexShader, customFragmentShader, intensity, parameters)
             } else {
                 Log.w(TAG, "⚠️ SINGLE FILTER WARNING: Fragment shader is null for track $trackId")
                 false

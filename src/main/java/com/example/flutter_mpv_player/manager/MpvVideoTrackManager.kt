@@ -1512,8 +1512,6 @@ class MpvVideoTrackManager(
             if (segmentPlayed) {
                 Log.d(TAG, "✅ Started playing segments")
             }
-            // The tracks' playback completes where the main track's timeline ends.
-            trackManager.setTotalDuration(segmentPlayerManager.getTotalDuration())
             trackManager.play()
 
         } catch (e: Exception) {

@@ -245,17 +245,17 @@ class AudioTrack(
         Log.d(TAG, "Audio track $trackId trim set: start=$start, end=$end, effective duration=${duration}")
     }
 
+    /** The trim window's end in the file: an unset or inverted trim end stands for the file's end. */
+    private val trimWindowEnd: Double
+        get() = if (trimEnd > trimStart) trimEnd else audioFileDuration
+
     /**
      * 计算有效时长
      */
     private fun calculateEffectiveDuration() {
         // An inverted or empty range falls back to the file length. For example, trimStart 10 with
         // trimEnd 0 on a 60 s file gives 50 s.
-        val trimmedDuration = (if (trimEnd > trimStart) {
-            trimEnd
-        } else {
-            audioFileDuration
-        }) - trimStart
+        val trimmedDuration = trimWindowEnd - trimStart
 
         // At initialization duration is only filled in when unset, so an explicitly set duration
         // wins; once the track is initialized, setTrim's trimmed length replaces it.
@@ -287,9 +287,7 @@ class AudioTrack(
      */
     private fun updateAudioPlayback(time: Double, manager: VideoCompositorManager?) {
         val audioTime = getRelativePositionAtTime(time)
-        // An unset or inverted trim end stands for the end of the file, as in
-        // calculateEffectiveDuration.
-        val windowEnd = if (trimEnd > trimStart) trimEnd else audioFileDuration
+        val windowEnd = trimWindowEnd
         // Maps 0..1 track progress onto the trim window. With trim 10..30 and progress 0.5, the
         // file time is 20 s.
         val actualAudioTime = trimStart + (audioTime * (windowEnd - trimStart))

@@ -129,14 +129,15 @@ public final class StickerRenderer {
                 case IMAGE:
                     Log.d(TAG, "🌐 Processing IMAGE sticker: " + stickerTrack.getResourcePath());
                     // 支持GIF图片的特殊处理（通过扩展名判断）
+                    boolean isWeb = StringsKt.startsWith(stickerTrack.getResourcePath(), "http://", false) ||
+                            StringsKt.startsWith(stickerTrack.getResourcePath(), "https://", false);
                     boolean isGif = false;
                     try {
                         // The extension check uses the ROOT locale, so case folding does not
                         // depend on the device language. Any failure leaves isGif false, and web
                         // addresses go to the network branch below.
                         String p = stickerTrack.getResourcePath().toLowerCase(java.util.Locale.ROOT);
-                        isGif = StringsKt.endsWith(p, ".gif", false)
-                                && !StringsKt.startsWith(p, "http://", false) && !StringsKt.startsWith(p, "https://", false);
+                        isGif = StringsKt.endsWith(p, ".gif", false) && !isWeb;
                     } catch (Exception ignore) {}
                     
                     if (isGif) {
@@ -145,8 +146,7 @@ public final class StickerRenderer {
                         if (!loadGifFirstOrSpecificFrame(canvas, stickerTrack, width, height)) {
                             createFallbackStickerContent(canvas, stickerTrack, width, height);
                         }
-                    } else if (StringsKt.startsWith(stickerTrack.getResourcePath(), "http://", false) || 
-                               StringsKt.startsWith(stickerTrack.getResourcePath(), "https://", false)) {
+                    } else if (isWeb) {
                         // 网络图片：在后台线程加载，避免阻塞渲染
                         Log.d(TAG, "🌐 Detected network image, starting async load: " + stickerTrack.getResourcePath());
                         

@@ -1421,8 +1421,7 @@ class SegmentPlayerManager(
                 val trimmedDuration = originalDuration - trimStart - trimEnd
                 // Trims beyond the source give zero length; speed scales the time. Example: 10 s
                 // trimmed to 6 s at speed 2.0 gives 3.0 s.
-                val adjustedDuration = (if (trimmedDuration < 0) 0.0 else trimmedDuration) / playbackSpeed
-                return adjustedDuration
+                return (if (trimmedDuration < 0) 0.0 else trimmedDuration) / playbackSpeed
             }
 
         /**

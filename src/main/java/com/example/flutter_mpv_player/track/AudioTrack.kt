@@ -286,11 +286,11 @@ class AudioTrack(
      * 更新音频播放状态
      */
     private fun updateAudioPlayback(time: Double, manager: VideoCompositorManager?) {
-        val audioTime = getRelativePositionAtTime(time)
+        val relativePosition = getRelativePositionAtTime(time)
         val windowEnd = trimWindowEnd
         // Maps 0..1 track progress onto the trim window. With trim 10..30 and progress 0.5, the
         // file time is 20 s.
-        val actualAudioTime = trimStart + (audioTime * (windowEnd - trimStart))
+        val actualAudioTime = trimStart + (relativePosition * (windowEnd - trimStart))
 
         // 处理循环播放
         val finalAudioTime = if (looping && actualAudioTime >= windowEnd) {
@@ -302,7 +302,7 @@ class AudioTrack(
             actualAudioTime
         }
 
-        Log.v(TAG, "Audio track $trackId playback update: currentTime=$time, relativeTime=$audioTime, audioFileTime=$finalAudioTime")
+        Log.v(TAG, "Audio track $trackId playback update: currentTime=$time, relativeTime=$relativePosition, audioFileTime=$finalAudioTime")
     }
 
     /**

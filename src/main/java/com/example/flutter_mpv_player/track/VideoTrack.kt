@@ -369,8 +369,7 @@ class VideoTrack : BaseTrack {
             TrackType.VIDEO_MAIN -> {
                 // Main video track: offset from trimStart, never before the track start
                 val relativeTime = (targetTime - startTime).coerceAtLeast(0.0)
-                val result = trimStart + relativeTime
-                result
+                trimStart + relativeTime
             }
             else -> {
                 // Overlay video track: handle timing boundaries

@@ -334,7 +334,7 @@ public final class TransitionTrack extends BaseTrack {
                     // and Byte always count. Double, Float and numeric strings count only when
                     // they equal their int cast, so 2.0 counts and 2.5 does not. Any other element
                     // type, or a string that fails to parse, marks the whole list FLOAT.
-                    int count2 = ((List<?>) value).size();
+                    int count = ((List<?>) value).size();
                     boolean isAllIntegers = true;
                     for (Object element : (List) value) {
                         if (element instanceof Integer || element instanceof Long || element instanceof Short || element instanceof Byte) {
@@ -374,16 +374,16 @@ public final class TransitionTrack extends BaseTrack {
                     // neither Number nor String, is stored as 0.0. For example, key "c" with [1,
                     // 2.5] gives c_0=1.0, c_0_type=0.0, c_1=2.5, c_1_type=0.0 and
                     // c_array_type=0.0.
-                    for (int i = 0; i < count2; i++) {
-                        Object element2 = ((List) value).get(i);
+                    for (int i = 0; i < count; i++) {
+                        Object element = ((List) value).get(i);
                         String arrayKey = key + "_" + i;
                         float numValue = 0.0f;
-                        if (element2 instanceof Number) {
-                            numValue = ((Number) element2).floatValue();
-                        } else if (element2 instanceof String) {
+                        if (element instanceof Number) {
+                            numValue = ((Number) element).floatValue();
+                        } else if (element instanceof String) {
                             try {
-                                numValue = Float.parseFloat((String) element2);
-                            } catch (Exception e2) {
+                                numValue = Float.parseFloat((String) element);
+                            } catch (Exception e) {
                                 // ignore
                             }
                         }
@@ -394,9 +394,9 @@ public final class TransitionTrack extends BaseTrack {
                     }
                     // Written even for an empty list. Then no key_i entries exist, and because
                     // isAllIntegers stays true the value is 1.0.
-                    String countKey = key + "_array_type";
-                    _shaderParameters.put(countKey, isAllIntegers ? 1.0f : 0.0f);
-                    Log.d(TAG, "Processed " + (isAllIntegers ? "INTEGER" : "FLOAT") + " array parameter " + key + " with " + count2 + " components");
+                    String arrayTypeKey = key + "_array_type";
+                    _shaderParameters.put(arrayTypeKey, isAllIntegers ? 1.0f : 0.0f);
+                    Log.d(TAG, "Processed " + (isAllIntegers ? "INTEGER" : "FLOAT") + " array parameter " + key + " with " + count + " components");
                 } else if (value instanceof Number) {
                     float floatVal = ((Number) value).floatValue();
                     _shaderParameters.put(key, floatVal);
@@ -407,8 +407,8 @@ public final class TransitionTrack extends BaseTrack {
                 }
             }
             Log.d(TAG, "Updated parameters for transition " + getTrackId() + " - Float: " + _shaderParameters + ", Custom: " + _customParameters);
-        } catch (Exception e3) {
-            Log.e(TAG, "Failed to set custom parameters for transition " + getTrackId(), e3);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to set custom parameters for transition " + getTrackId(), e);
         }
     }
 

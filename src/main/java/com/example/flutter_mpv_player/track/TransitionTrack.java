@@ -425,9 +425,8 @@ public final class TransitionTrack extends BaseTrack {
     public final void setDynamicProperties(Map<String, Float> properties) {
         Intrinsics.checkNotNullParameter(properties, "properties");
         try {
-            Map<String, Float> latestShaderParams = _shaderParameters;
             Map<String, Float> preservedStaticParams = new LinkedHashMap<>();
-            for (Map.Entry<String, Float> entry : latestShaderParams.entrySet()) {
+            for (Map.Entry<String, Float> entry : _shaderParameters.entrySet()) {
                 String key = entry.getKey();
                 if (!StringsKt.startsWith(key, "from", false) && !StringsKt.startsWith(key, "to", false) && !Intrinsics.areEqual(key, "ratio") && !Intrinsics.areEqual(key, "_fromR") && !Intrinsics.areEqual(key, "_toR") && !Intrinsics.areEqual(key, "fitMode")) {
                     preservedStaticParams.put(entry.getKey(), entry.getValue());

@@ -183,7 +183,7 @@ class VideoCompositorManager(
                 // Use the global playback time
                 val globalPlaybackTime = getCurrentPlaybackTime()
 
-                // Step 1: Check and update dynamic frames for image/GIF overlays
+                // Check and update dynamic frames for image/GIF overlays
                 try {
                     // Each preparation step is wrapped on its own, so a failure in overlay frames
                     // still lets the main track prepare and the frame render.
@@ -192,21 +192,21 @@ class VideoCompositorManager(
                     Log.w(TAG, "prepareDynamicOverlayFrames error: ${e.message}")
                 }
 
-                // Step 1.1: Ensure main track layer has proper frame data
+                // Ensure main track layer has proper frame data
                 try {
                     layerManager.prepareMainTrackDynamicFrames(globalPlaybackTime)
                 } catch (e: Exception) {
                     Log.w(TAG, "prepareMainTrackDynamicFrames error: ${e.message}")
                 }
 
-                // Step 2: Check if transitions are active and should be rendered
+                // Check if transitions are active and should be rendered
                 val activeTransitions = transitionTrackManager?.getActiveTransitions(globalPlaybackTime) ?: emptyList()
                 val shouldRenderTransition = activeTransitions.isNotEmpty() &&
                                             transitionTrackManager?.shouldRenderTransitions(globalPlaybackTime) ?: false
 
                 if (shouldRenderTransition) {
                     // Transition mode: render off-screen, check for filter, then render overlays
-                    // Step 2a: Ensure FBO is attached and clear it to transparent before transition
+                    // Ensure FBO is attached and clear it to transparent before transition
                     renderManager.beginOffscreenFrame(outputWidth, outputHeight)
                     GLES20.glViewport(0, 0, outputWidth, outputHeight)
 

@@ -334,9 +334,7 @@ class VideoCompositorManager(
     }
 
     private fun shouldAutoResumeVisibility(): Boolean {
-        val playing = isPlayingState
-        val paused = isPausedState
-        return playing && !paused
+        return isPlayingState && !isPausedState
     }
 
     fun setPlaybackTimeProvider(provider: () -> Number) {
@@ -719,8 +717,7 @@ class VideoCompositorManager(
                         // 960).
                         if (overlayTypeStr == "STICKER" || overlayTypeStr == "TEXT") {
                             // For stickers and text, scale the size uniformly to keep the aspect ratio
-                            val scaleFactors = Pair(proportionalScaleX, proportionalScaleY)
-                            val uniformScale = minOf(scaleFactors.first, scaleFactors.second)
+                            val uniformScale = minOf(proportionalScaleX, proportionalScaleY)
 
                             // Keep the proportional position but apply more consistent scaling for size
                             scaledX = baseX * proportionalScaleX

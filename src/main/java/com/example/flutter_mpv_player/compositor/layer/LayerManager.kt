@@ -1361,14 +1361,14 @@ class LayerManager(
                 // track type, keeps the existing texture.
                 forceRecreate -> true  // 强制重建纹理
                 track is StickerTrack && existingData.track is StickerTrack -> {
-                    val newStickerTrack = track as StickerTrack
-                    val oldStickerTrack = existingData.track as StickerTrack
+                    val newStickerTrack = track
+                    val oldStickerTrack = existingData.track
                     newStickerTrack.resourcePath != oldStickerTrack.resourcePath
                 }
                 track is TextTrack && existingData.track is TextTrack -> {
                     // 对于文本轨道，检查尺寸是否改变
-                    val newTextTrack = track as TextTrack
-                    val oldTextTrack = existingData.track as TextTrack
+                    val newTextTrack = track
+                    val oldTextTrack = existingData.track
                     val sizeChanged = newTextTrack.width != oldTextTrack.width || newTextTrack.height != oldTextTrack.height
                     sizeChanged
                 }

@@ -1369,8 +1369,7 @@ class LayerManager(
                     // 对于文本轨道，检查尺寸是否改变
                     val newTextTrack = track
                     val oldTextTrack = existingData.track
-                    val sizeChanged = newTextTrack.width != oldTextTrack.width || newTextTrack.height != oldTextTrack.height
-                    sizeChanged
+                    newTextTrack.width != oldTextTrack.width || newTextTrack.height != oldTextTrack.height
                 }
                 else -> false
             }

@@ -86,12 +86,9 @@ class CanvasTextRenderer {
         val requiredWidth = (maxLineWidth + horizontalPadding * 2).toInt()
         val requiredHeight = (totalHeight + verticalPadding * 2).toInt()
         
-        val finalWidth = requiredWidth
-        val finalHeight = requiredHeight
+        Log.d(TAG, "Text '${textTrack.text}' requires: ${requiredWidth}${requiredHeight} (maxLineWidth: $maxLineWidth, lines: ${lines.size}, lineHeight: $lineHeight)")
         
-        Log.d(TAG, "Text '${textTrack.text}' requires: ${finalWidth}${finalHeight} (maxLineWidth: $maxLineWidth, lines: ${lines.size}, lineHeight: $lineHeight)")
-        
-        return intArrayOf(finalWidth, finalHeight)
+        return intArrayOf(requiredWidth, requiredHeight)
     }
     
     /**

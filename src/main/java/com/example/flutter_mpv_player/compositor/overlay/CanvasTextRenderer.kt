@@ -329,14 +329,14 @@ class CanvasTextRenderer {
      * テキストをCanvasに描画 - Canvas描画の中核
      */
     private fun renderTextToCanvas(textTrack: TextTrack) {
-        val canvas = trackCanvasMap[textTrack.trackId] ?: return
+        val canvasBitmap = trackCanvasMap[textTrack.trackId] ?: return
         val paint = trackPaintMap[textTrack.trackId] ?: return
         
-        val canvasDraw = Canvas(canvas)
+        val canvasDraw = Canvas(canvasBitmap)
         canvasDraw.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         
         // 描画処理
-        val layout = calculateTextLayout(textTrack, paint, canvas.width, canvas.height)
+        val layout = calculateTextLayout(textTrack, paint, canvasBitmap.width, canvasBitmap.height)
         
         // 背景描画（指定されている場合）
         if (textTrack.backgroundColor != 0) {
@@ -447,16 +447,16 @@ class CanvasTextRenderer {
      */
     private fun uploadCanvasToTexture(trackId: String, surfaceTexture: SurfaceTexture) {
         try {
-            val canvas = trackCanvasMap[trackId] ?: return
+            val canvasBitmap = trackCanvasMap[trackId] ?: return
             
             // メインスレッド以外から呼ばれた場合はメインスレッドで実行
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 Handler(Looper.getMainLooper()).post {
-                    uploadCanvasToTextureInternal(trackId, surfaceTexture, canvas)
+                    uploadCanvasToTextureInternal(trackId, surfaceTexture, canvasBitmap)
                 }
             } else {
                 // 既にUIスレッドの場合は直接実行
-                uploadCanvasToTextureInternal(trackId, surfaceTexture, canvas)
+                uploadCanvasToTextureInternal(trackId, surfaceTexture, canvasBitmap)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to upload Canvas to texture: $trackId", e)
@@ -466,7 +466,7 @@ class CanvasTextRenderer {
     /**
      * UIスレッド内でのCanvas転送処理
      */
-    private fun uploadCanvasToTextureInternal(trackId: String, surfaceTexture: SurfaceTexture, canvas: android.graphics.Bitmap) {
+    private fun uploadCanvasToTextureInternal(trackId: String, surfaceTexture: SurfaceTexture, canvasBitmap: android.graphics.Bitmap) {
         var surface: Surface? = null
         var canvasDraw: Canvas? = null
         
@@ -510,7 +510,7 @@ class CanvasTextRenderer {
                 canvasDraw.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                 
                 // Bitmapを転送
-                canvasDraw.drawBitmap(canvas, 0f, 0f, null)
+                canvasDraw.drawBitmap(canvasBitmap, 0f, 0f, null)
                 
                 // Canvasをアンロック
                 surface.unlockCanvasAndPost(canvasDraw)
@@ -597,14 +597,14 @@ class CanvasTextRenderer {
             surfaceTexture.setDefaultBufferSize(finalWidth, finalHeight)
             
             // Canvas用Bitmapを作成
-            val canvas = android.graphics.Bitmap.createBitmap(
+            val canvasBitmap = android.graphics.Bitmap.createBitmap(
                 finalWidth, 
                 finalHeight, 
                 android.graphics.Bitmap.Config.ARGB_8888
             )
             
             // Canvas Mapに保存
-            trackCanvasMap[textTrack.trackId] = canvas
+            trackCanvasMap[textTrack.trackId] = canvasBitmap
             
             // Paintオブジェクトを作成・保存
             val paint = createTextPaint(textTrack, finalWidth, finalHeight)

@@ -236,7 +236,7 @@ public final class StickerRenderer {
             // drawing.
             if (!file.exists()) return null;
 
-            GifDrawableBuilder builder = (GifDrawableBuilder) new GifDrawableBuilder().from(file);
+            GifDrawableBuilder builder = new GifDrawableBuilder().from(file);
             drawable = builder.build();
             // 阻止其后台线程播放，由我们手动 seek
             try { drawable.stop(); } catch (Exception ignore) {}
@@ -323,7 +323,7 @@ public final class StickerRenderer {
                 frameIndex = (int) (p * (frameCount - 1));
             } else {
                 // 使用速度/循环控制计算实际播放时间（毫秒）
-                float speed = RangesKt.coerceIn((float) stickerTrack.getAnimationSpeed(), 0.1f, 10f);
+                float speed = RangesKt.coerceIn(stickerTrack.getAnimationSpeed(), 0.1f, 10f);
                 // Speed is limited to the range 0.1 to 10 before scaling. For example, 1.5 s
                 // elapsed at speed 2 gives 3000 ms of GIF time.
                 float scaledMs = inMs * speed;

@@ -353,10 +353,9 @@ public final class StickerRenderer {
                 try {
                     drawable.seekToFrame(frameIndex);
                 } catch (Exception e) {
-                    int totalDuration = baseDurationMs;
                     // For a single-frame GIF, frameCount - 1 is 0, so the divisor is guarded. For
                     // example, frame 5 of 11 frames in 1000 ms seeks to 500 ms.
-                    int targetMs = (int) (((float) frameIndex / RangesKt.coerceAtLeast(frameCount - 1, 1)) * totalDuration);
+                    int targetMs = (int) (((float) frameIndex / RangesKt.coerceAtLeast(frameCount - 1, 1)) * baseDurationMs);
                     try {
                         drawable.seekTo(targetMs);
                     } catch (Exception ignore) {}

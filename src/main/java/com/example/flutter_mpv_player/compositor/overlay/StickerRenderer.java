@@ -349,7 +349,7 @@ public final class StickerRenderer {
             try {
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                // 优先使用 i(frameIndex)；若不可用，则基于 duration 反推时间戳做 seek
+                // 优先使用 frameIndex；若不可用，则基于 duration 反推时间戳做 seek
                 try {
                     drawable.seekToFrame(frameIndex);
                 } catch (Exception e) {

@@ -118,7 +118,7 @@ class TextRenderer {
             isFakeBoldText = textPaint.isFakeBoldText
             textSkewX = textPaint.textSkewX
             textAlign = textPaint.textAlign
-            android.graphics.Paint.Style.STROKE?.let { style = it }
+            style = Paint.Style.STROKE
             strokeWidth = textTrack.borderWidth
         }
     }
@@ -189,7 +189,7 @@ class TextRenderer {
     private fun drawTextBackground(canvas: android.graphics.Canvas, layoutInfo: TextLayoutInfo, textTrack: com.example.flutter_mpv_player.track.TextTrack) {
         val backgroundPaint = Paint().apply {
             color = textTrack.backgroundColor
-            android.graphics.Paint.Style.FILL?.let { style = it }
+            style = Paint.Style.FILL
         }
 
         val padding = 20f

@@ -82,7 +82,7 @@ class ShaderManager {
             // Set resolution uniform
             if (attributes.resolutionHandle != -1) {
                 // Resolution is the layer size in pixels, as floats, matching a vec2 uniform.
-                GLES20.glUniform2f(attributes.resolutionHandle, layer.width.toFloat(), layer.height.toFloat())
+                GLES20.glUniform2f(attributes.resolutionHandle, layer.width, layer.height)
             }
 
             // Set custom shader parameters

@@ -65,10 +65,9 @@ class TransitionRenderer {
         // from native memory. The size is 12 floats × 4 bytes = 48 bytes.
         return try {
             // Create vertex buffer
-            val vertexBufferData = ByteBuffer.allocateDirect(VERTEX_POSITIONS.size * 4)
+            vertexBuffer = ByteBuffer.allocateDirect(VERTEX_POSITIONS.size * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
-            vertexBuffer = vertexBufferData
             vertexBuffer?.put(VERTEX_POSITIONS)
             // Rewinding to 0 is needed because glVertexAttribPointer reads from the buffer's
             // current position, which put() left at the end.
@@ -153,10 +152,9 @@ class TransitionRenderer {
             Log.d(TAG, if (vertexShader == null || vertexShader.isBlank()) "🔧 Using default vertex shader (provided shader was: ${if (vertexShader == null) "null" else "empty/blank"})" else "🔧 Using custom vertex shader")
             Log.d(TAG, "📜 Vertex shader to compile:")
             Log.d(TAG, effectiveVertexShader)
-            val fragSrc = fragmentShader
             
             // Build shader program
-            val program = buildShaderProgram(effectiveVertexShader, fragSrc)
+            val program = buildShaderProgram(effectiveVertexShader, fragmentShader)
             if (program <= 0) {
                 Log.e(TAG, "Failed to build shader program")
                 return false

@@ -1015,7 +1015,7 @@ class TransitionTrackManager(
         // covers the full canvas.
         val ratioDifference = abs(fromRatio - toRatio)
         
-        val mode = when {
+        return when {
             ratioDifference > 0.5f -> {
                 Log.d(TAG, "\ud83d\udca1 Large ratio difference (${ratioDifference}), selecting FIT mode")
                 0 // FIT mode
@@ -1029,8 +1029,6 @@ class TransitionTrackManager(
                 1 // FILL mode
             }
         }
-        
-        return mode
     }
 
     /**
@@ -1079,12 +1077,8 @@ class TransitionTrackManager(
                 val uvWidth = (right / canvasWidth - uvLeft).coerceAtLeast(0.0f)
                 val uvHeight = (1.0f - top / canvasHeight - uvTop).coerceAtLeast(0.0f)
                 
-                val uvXAdjusted = uvLeft
-                val uvYAdjusted = uvTop
-                
-                
-                properties["fromX"] = uvXAdjusted
-                properties["fromY"] = uvYAdjusted
+                properties["fromX"] = uvLeft
+                properties["fromY"] = uvTop
                 properties["fromWidth"] = uvWidth
                 properties["fromHeight"] = uvHeight
                 properties["fromAlpha"] = it.alpha
@@ -1131,12 +1125,8 @@ class TransitionTrackManager(
                 val uvWidth = (right / canvasWidth - uvLeft).coerceAtLeast(0.0f)
                 val uvHeight = (1.0f - top / canvasHeight - uvTop).coerceAtLeast(0.0f)
                 
-                val uvXAdjusted = uvLeft
-                val uvYAdjusted = uvTop
-                
-                
-                properties["toX"] = uvXAdjusted
-                properties["toY"] = uvYAdjusted
+                properties["toX"] = uvLeft
+                properties["toY"] = uvTop
                 properties["toWidth"] = uvWidth
                 properties["toHeight"] = uvHeight
                 properties["toAlpha"] = it.alpha
@@ -1187,9 +1177,7 @@ class TransitionTrackManager(
         } else {
             lastUpdateTime - currentTime
         }
-        val shouldRender = timeDiff > 0.005
-        
-        return shouldRender
+        return timeDiff > 0.005
     }
     
     /**

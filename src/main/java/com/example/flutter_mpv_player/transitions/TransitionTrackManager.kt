@@ -1294,15 +1294,15 @@ fun renderTransitionWithFilter(currentTime: Double, filterInfo: FilterInfo?) {
                 continue
             }
 
-            val finalFragmentShader = when {
+            val shaderSource = when {
                 !transitionTrack.customFragmentShader.isNullOrEmpty() -> transitionTrack.customFragmentShader
                 !transitionTrack.fragmentShader.isNullOrEmpty() -> transitionTrack.fragmentShader
                 else -> null
             }
 
-            val fragmentShaderSource = buildFragmentShader(finalFragmentShader)
+            val finalFragmentShader = buildFragmentShader(shaderSource)
             
-            if (fragmentShaderSource.isEmpty()) {
+            if (finalFragmentShader.isEmpty()) {
                 Log.d(TAG, "\u23ed\ufe0f Skipping transition - no valid shader")
                 continue
             }
@@ -1320,7 +1320,7 @@ fun renderTransitionWithFilter(currentTime: Double, filterInfo: FilterInfo?) {
             // No custom textures are passed here, so luma and noise are not bound on this path.
             val result = transitionRenderer?.renderTransition(
                 fromTextureId, toTextureId, progress, 
-                finalVertexShader, fragmentShaderSource, finalProperties, emptyMap())
+                finalVertexShader, finalFragmentShader, finalProperties, emptyMap())
             
             // Apply the filter only when the transition rendered
             if (result == true && filterInfo != null) {

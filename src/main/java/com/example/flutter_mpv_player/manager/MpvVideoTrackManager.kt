@@ -755,33 +755,33 @@ class MpvVideoTrackManager(
 
     fun setStickerTrackProperties(
         trackId: String,
-        vertexShader: String? = null,
+        resourcePath: String? = null,
         x: Float? = null,
         y: Float? = null,
         width: Float? = null,
         height: Float? = null,
-        rotation: Float? = null,
-        alpha: Float? = null,
         scaleX: Float? = null,
         scaleY: Float? = null,
-        speed: Float? = null,
-        progress: Float? = null,
-        loop: Boolean? = null,
-        flipX: Float? = null,
-        currentFrame: Int? = null,
-        fragmentShader: String? = null,
-        lut: Float? = null,
-        selected: Boolean? = null,
-        tintR: Float? = null,
+        skewX: Float? = null,
+        skewY: Float? = null,
+        rotation: Float? = null,
+        alpha: Float? = null,
+        borderEnabled: Boolean? = null,
+        borderWidth: Float? = null,
+        borderColor: Int? = null,
+        colorFilter: String? = null,
+        filterIntensity: Float? = null,
+        loopAnimation: Boolean? = null,
+        animationSpeed: Float? = null,
         startTime: Double? = null,
         duration: Double? = null,
-        autoReverse: Boolean? = null,
-        flipY: Boolean? = null
+        visible: Boolean? = null,
+        selected: Boolean? = null
     ): Boolean {
         return stickerTrackManager.setStickerTrackProperties(
-            trackId, vertexShader, x, y, width, height, rotation, alpha, scaleX, scaleY,
-            speed, progress, loop, flipX, currentFrame, fragmentShader, lut, selected, tintR,
-            startTime, duration, autoReverse, flipY
+            trackId, resourcePath, x, y, width, height, scaleX, scaleY, skewX, skewY,
+            rotation, alpha, borderEnabled, borderWidth, borderColor, colorFilter, filterIntensity,
+            loopAnimation, animationSpeed, startTime, duration, visible, selected
         )
     }
 

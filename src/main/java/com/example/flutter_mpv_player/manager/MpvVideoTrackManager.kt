@@ -787,36 +787,36 @@ class MpvVideoTrackManager(
 
     fun setTextTrackProperties(
         trackId: String,
-        vertexShader: String? = null,
+        text: String? = null,
         x: Float? = null,
         y: Float? = null,
         width: Float? = null,
         height: Float? = null,
         rotation: Float? = null,
         alpha: Float? = null,
-        scale: Float? = null,
-        text: String? = null,
+        fontSize: Float? = null,
         fontFamily: String? = null,
-        fontSize: Int? = null,
-        letterSpacing: Float? = null,
+        fontPath: String? = null,
+        fontColor: Int? = null,
+        textAlpha: Float? = null,
         bold: Boolean? = null,
         italic: Boolean? = null,
-        flipX: Boolean? = null,
-        flipY: Boolean? = null,
-        fillOuter: Float? = null,
-        fillInner: Float? = null,
-        lut: Float? = null,
+        underline: Boolean? = null,
+        typewriterEnabled: Boolean? = null,
+        typewriterSpeed: Float? = null,
+        fadeInDuration: Float? = null,
+        fadeOutDuration: Float? = null,
         startTime: Double? = null,
         duration: Double? = null,
         selected: Boolean? = null,
+        vertexShader: String? = null,
         fragmentShader: String? = null,
-        secondaryText: String? = null,
-        customProperties: Map<String, Any>? = null
+        shaderUniforms: Map<String, Any>? = null
     ): Boolean {
         return textTrackManager.setTextTrackProperties(
-            trackId, vertexShader, x, y, width, height, rotation, alpha, scale,
-            text, fontFamily, fontSize, letterSpacing, bold, italic, flipX, flipY,
-            fillOuter, fillInner, lut, startTime, duration, selected, fragmentShader, secondaryText, customProperties
+            trackId, text, x, y, width, height, rotation, alpha, fontSize,
+            fontFamily, fontPath, fontColor, textAlpha, bold, italic, underline, typewriterEnabled,
+            typewriterSpeed, fadeInDuration, fadeOutDuration, startTime, duration, selected, vertexShader, fragmentShader, shaderUniforms
         )
     }
 

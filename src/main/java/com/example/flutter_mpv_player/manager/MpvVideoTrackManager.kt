@@ -958,7 +958,7 @@ class MpvVideoTrackManager(
     fun setVideoTrackProperties(
         trackId: String,
         filePath: String? = null,
-        vertexShader: String? = null,
+        trackType: String? = null,
         startTime: Double? = null,
         duration: Double? = null,
         selected: Boolean? = null,
@@ -981,9 +981,9 @@ class MpvVideoTrackManager(
         hue: Float? = null,
         customVertexShader: String? = null,
         fragmentShader: String? = null,
-        lut: Float? = null,
-        fillOuter: Double? = null,
-        fillInner: Double? = null
+        shaderIntensity: Float? = null,
+        shaderStartTime: Double? = null,
+        shaderDuration: Double? = null
     ): Boolean {
         return try {
             Log.d(TAG, "Setting video track properties for $trackId trimStart:$trimStart trimEnd:$trimEnd")
@@ -1234,8 +1234,8 @@ class MpvVideoTrackManager(
 
             if (fragmentShader != null) {
                 // When no vertex shader is given, an empty string is passed. The defaults are
-                // fillOuter 0.0, fillInner -1.0 and lut 1.0.
-                track.setCustomShader(customVertexShader ?: "", fragmentShader, (fillOuter ?: 0.0), (fillInner ?: -1.0), (lut ?: 1.0f))
+                // shaderStartTime 0.0, shaderDuration -1.0 and shaderIntensity 1.0.
+                track.setCustomShader(customVertexShader ?: "", fragmentShader, (shaderStartTime ?: 0.0), (shaderDuration ?: -1.0), (shaderIntensity ?: 1.0f))
             }
 
             Log.d(TAG, "Successfully updated overlay video track properties for $trackId")

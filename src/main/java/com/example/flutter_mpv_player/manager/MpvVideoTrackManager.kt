@@ -426,7 +426,7 @@ class MpvVideoTrackManager(
 
     fun addCustomFilterTrack(
         trackId: String,
-        fragmentShaderVertex: String?,
+        vertexShader: String?,
         fragmentShader: String,
         startTime: Double,
         duration: Double,
@@ -440,7 +440,7 @@ class MpvVideoTrackManager(
         return try {
             val filterTrack = TrackFactory.createCustomFilterTrack(
                 trackId = trackId,
-                vertexShader = fragmentShaderVertex,
+                vertexShader = vertexShader,
                 fragmentShader = fragmentShader,
                 startTime = startTime,
                 duration = duration,
@@ -479,7 +479,7 @@ class MpvVideoTrackManager(
      */
     fun addCustomTransitionTrack(
         trackId: String,
-        fragmentShaderVertex: String? = null,
+        vertexShader: String? = null,
         fragmentShader: String,
         startTime: Double,
         duration: Double,
@@ -494,7 +494,7 @@ class MpvVideoTrackManager(
         return try {
             val transitionTrack = TrackFactory.createCustomTransitionTrack(
                 trackId = trackId,
-                vertexShader = fragmentShaderVertex,
+                vertexShader = vertexShader,
                 fragmentShader = fragmentShader,
                 startTime = startTime,
                 duration = duration,
@@ -664,7 +664,7 @@ class MpvVideoTrackManager(
 
     fun setFilterTrackProperties(
         trackId: String,
-        fragmentShaderVertex: String? = null,
+        vertexShader: String? = null,
         fragmentShader: String? = null,
         startTime: Double? = null,
         duration: Double? = null,
@@ -727,12 +727,12 @@ class MpvVideoTrackManager(
             // render failure is logged, and the property update still returns true.
             if (fragmentShader != null) {
                 Log.d(TAG, "🎨 UPDATING FILTER SHADER: trackId=$trackId")
-                Log.d(TAG, "🎨 VERTEX SHADER: ${fragmentShaderVertex?.length ?: 0} chars")
+                Log.d(TAG, "🎨 VERTEX SHADER: ${vertexShader?.length ?: 0} chars")
                 Log.d(TAG, "🎨 FRAGMENT SHADER: ${fragmentShader.length} chars")
                 Log.d(TAG, "🎨 COMPLETE FRAGMENT SHADER:")
                 Log.d(TAG, fragmentShader)
 
-                track.setCustomShader(fragmentShaderVertex, fragmentShader)
+                track.setCustomShader(vertexShader, fragmentShader)
 
                 try {
                     val currentTime = getCurrentPosition()

@@ -670,7 +670,7 @@ class MpvVideoTrackManager(
         duration: Double? = null,
         selected: Boolean? = null,
         intensity: Float? = null,
-        unusedString: String? = null,
+        blendMode: String? = null,
         params: Map<String, Float>? = null,
         enabled: Boolean? = null,
         x: Float? = null,

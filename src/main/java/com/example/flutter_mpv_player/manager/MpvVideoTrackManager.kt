@@ -177,7 +177,7 @@ class MpvVideoTrackManager(
         trackId: String,
         trackType: String,
         filePath: String,
-        startTime: Double,
+        duration: Double,
         startTimeInTimeline: Double = 0.0,
         trimStart: Double = 0.0,
         trimEnd: Double = 0.0,
@@ -204,7 +204,7 @@ class MpvVideoTrackManager(
             val success = segmentPlayerManager.addSegment(
                 trackId,
                 filePath,
-                startTime,
+                duration,
                 trimStart,
                 trimEnd,
                 1.0f,
@@ -242,7 +242,7 @@ class MpvVideoTrackManager(
         trackId: String,
         trackType: String,
         filePath: String,
-        startTime: Double,
+        duration: Double,
         startTimeInTimeline: Double = 0.0,
         trimStart: Double = 0.0,
         trimEnd: Double = 0.0,
@@ -265,9 +265,9 @@ class MpvVideoTrackManager(
             Log.d(TAG, "🖼️ Adding PiP video track: trackId=$trackId, filePath=$filePath")
             Log.d(TAG, "🔊 PiP track audio: enabled=$audioEnabled, volume=$volume")
 
-            // For PiP tracks, startTime is passed through as the clip duration, so both trims are
+            // For PiP tracks, duration is passed through as the clip duration, so both trims are
             // bounded by it.
-            val normalizedTrimStart = trimStart.coerceIn(0.0, startTime)
+            val normalizedTrimStart = trimStart.coerceIn(0.0, duration)
 
             // trimEnd is read two ways. A value below a quarter of the duration is an amount cut
             // from the end. A value from there up to the duration is an end position, which is
@@ -276,14 +276,14 @@ class MpvVideoTrackManager(
             // gives an amount of 2 (10 - 8), and trimEnd 12 gives 0.
             val normalizedTrimEnd = if (trimEnd <= 0.0) {
                 0.0
-            } else if (trimEnd < startTime * 0.25) {
-                val maxTrimEnd = (startTime - normalizedTrimStart).coerceAtLeast(0.0)
+            } else if (trimEnd < duration * 0.25) {
+                val maxTrimEnd = (duration - normalizedTrimStart).coerceAtLeast(0.0)
                 trimEnd.coerceAtMost(maxTrimEnd)
-            } else if (trimEnd <= startTime) {
-                // Converting an end position to an amount: startTime 10 with trimEnd 7.5 gives 2.5
+            } else if (trimEnd <= duration) {
+                // Converting an end position to an amount: duration 10 with trimEnd 7.5 gives 2.5
                 // cut from the end, capped so it never exceeds what is left after trimStart.
-                val actualTrimEnd = (startTime - trimEnd).coerceAtLeast(0.0)
-                actualTrimEnd.coerceAtMost((startTime - normalizedTrimStart).coerceAtLeast(0.0))
+                val actualTrimEnd = (duration - trimEnd).coerceAtLeast(0.0)
+                actualTrimEnd.coerceAtMost((duration - normalizedTrimStart).coerceAtLeast(0.0))
             } else {
                 0.0
             }
@@ -293,8 +293,8 @@ class MpvVideoTrackManager(
             // With duration 10, trimStart 5 and trimEnd 5, the sum 10 exceeds 9.967, so trimEnd
             // becomes 10 - 5 - 0.033 = 4.967. If trimStart already uses up the duration, trimEnd
             // falls to 0.
-            val adjustedTrimEnd = if (normalizedTrimStart + normalizedTrimEnd > startTime - minRemainingTime) {
-                val maxAllowableTrimEnd = (startTime - normalizedTrimStart - minRemainingTime).coerceAtLeast(0.0)
+            val adjustedTrimEnd = if (normalizedTrimStart + normalizedTrimEnd > duration - minRemainingTime) {
+                val maxAllowableTrimEnd = (duration - normalizedTrimStart - minRemainingTime).coerceAtLeast(0.0)
                 maxAllowableTrimEnd
             } else {
                 normalizedTrimEnd
@@ -304,7 +304,7 @@ class MpvVideoTrackManager(
                 trackId = trackId,
                 filePath = filePath,
                 startTime = startTimeInTimeline,
-                duration = startTime,
+                duration = duration,
                 trimStart = normalizedTrimStart,
                 trimEnd = adjustedTrimEnd,
                 x = x,

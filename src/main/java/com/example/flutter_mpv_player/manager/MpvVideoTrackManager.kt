@@ -348,7 +348,7 @@ class MpvVideoTrackManager(
         fontSize: Float = 24f,
         fontFamily: String = "default",
         fontPath: String? = null,
-        fontColor: Int = -1,
+        fontColor: Int = android.graphics.Color.WHITE,
         textAlpha: Float = 1.0f,
         selected: Boolean = false,
         vertexShader: String? = null,

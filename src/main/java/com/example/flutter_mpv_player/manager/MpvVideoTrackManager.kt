@@ -294,8 +294,7 @@ class MpvVideoTrackManager(
             // becomes 10 - 5 - 0.033 = 4.967. If trimStart already uses up the duration, trimEnd
             // falls to 0.
             val adjustedTrimEnd = if (normalizedTrimStart + normalizedTrimEnd > duration - minRemainingTime) {
-                val maxAllowableTrimEnd = (duration - normalizedTrimStart - minRemainingTime).coerceAtLeast(0.0)
-                maxAllowableTrimEnd
+                (duration - normalizedTrimStart - minRemainingTime).coerceAtLeast(0.0)
             } else {
                 normalizedTrimEnd
             }
@@ -1086,8 +1085,7 @@ class MpvVideoTrackManager(
                         // overlap.
                         val availableForRight = originalDuration - leftVal
                         if ((leftVal + rightVal) > (originalDuration - 0.033)) {
-                            val safeRight = (availableForRight - 0.033).coerceAtLeast(0.0)
-                            rightVal = safeRight
+                            rightVal = (availableForRight - 0.033).coerceAtLeast(0.0)
                         }
                         segmentPlayerManager.updateSegmentTrim(
                             trackId, leftVal, rightVal
@@ -1448,8 +1446,7 @@ class MpvVideoTrackManager(
         return try {
             Log.d(TAG, "🧹 Clearing all main track segments...")
 
-            val originalSegments = segmentPlayerManager.getAllSegments()
-            val originalSize = originalSegments.size
+            val originalSize = segmentPlayerManager.getAllSegments().size
 
             Log.d(TAG, "Found $originalSize main track segments to remove")
 
@@ -1460,8 +1457,7 @@ class MpvVideoTrackManager(
 
             segmentPlayerManager.clearSegments()
 
-            val remainingSegments = segmentPlayerManager.getAllSegments()
-            val remainingSize = remainingSegments.size
+            val remainingSize = segmentPlayerManager.getAllSegments().size
 
             if (remainingSize == 0) {
                 Log.d(TAG, "✅ Successfully cleared all $originalSize main track segments")
@@ -1583,7 +1579,7 @@ class MpvVideoTrackManager(
 
         // The job runs on Dispatchers.Default under a SupervisorJob, so a failed seek does not
         // cancel the scope or any later seeks.
-        val seekJob = seekScope.launch {
+        pendingSeekJob = seekScope.launch {
             var lockAcquired = false
             try {
                 // The first check lets a job that was cancelled before it started skip taking the
@@ -1629,8 +1625,6 @@ class MpvVideoTrackManager(
                 }
             }
         }
-
-        pendingSeekJob = seekJob
     }
 
     /**

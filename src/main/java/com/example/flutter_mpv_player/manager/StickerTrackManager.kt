@@ -159,8 +159,7 @@ class StickerTrackManager(private val trackManager: TrackManager) {
             val compositor = trackManager.videoCompositor
             // Without a compositor or an existing overlay, only the track value changes and the
             // call still returns true. The overlay is only flagged for redraw here, not recreated.
-            val overlaySource = compositor?.layerManager?.getOverlay(trackId)
-            overlaySource?.let { layer ->
+            compositor?.layerManager?.getOverlay(trackId)?.let { layer ->
                 layer.contentNeedsUpdate = true
             }
             return true

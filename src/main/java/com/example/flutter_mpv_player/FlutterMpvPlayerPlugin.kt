@@ -908,7 +908,7 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
         // 8000000 bits per second is 8 Mbps. The Dart key is "bitrate" in lower case, and the
         // codec name comes from the key "codec".
         val bitRate = call.argument<Int>("bitrate") ?: 8000000 // 8 Mbps
-        val encoder = call.argument<String>("codec") ?: "H264"
+        val codec = call.argument<String>("codec") ?: "H264"
 
         if (outputPath != null && width != null && height != null && videoTrackManager != null) {
           // Run export in background thread, on the manager of this request; the reply goes back
@@ -919,7 +919,7 @@ class FlutterMpvPlayerPlugin: FlutterPlugin, MethodCallHandler {
             try {
               // The path in the reply is the requested outputPath. It is echoed back whether
               // success is true or false.
-              val success = manager.exportVideo(outputPath, width, height, fps, bitRate, encoder)
+              val success = manager.exportVideo(outputPath, width, height, fps, bitRate, codec)
               platformThread.post { result.success(mapOf("success" to success, "path" to outputPath)) }
             } catch (e: Exception) {
               Log.e("FlutterMpvPlayerPlugin", "Export failed", e)

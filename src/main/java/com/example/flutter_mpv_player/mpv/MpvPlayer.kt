@@ -667,8 +667,7 @@ class MpvPlayer(
             PlayerType.MPV -> {
                 // Input is on a 0..1 scale. For example, 0.35 becomes 35.0 and 1.5 clamps to
                 // 100.0.
-                val volumeDouble = (volume * 100.0).coerceIn(0.0, 100.0)
-                MPVLib.setPropertyDouble(mpvInstancePtr, "volume", volumeDouble)
+                MPVLib.setPropertyDouble(mpvInstancePtr, "volume", (volume * 100.0).coerceIn(0.0, 100.0))
             }
             PlayerType.ANDROID -> {
                 Log.d("MpvPlayer", "Volume control not implemented for AndroidPlayer")
@@ -940,8 +939,7 @@ class MpvPlayer(
                     try {
                         // This reads dwidth, the display width after aspect correction, narrowed
                         // from Long to Int.
-                        val width = getPropertyLong("dwidth")
-                        width?.toInt()
+                        getPropertyLong("dwidth")?.toInt()
                     } catch (e: Exception) {
                         Log.w("MpvPlayer", "Failed to get video width from MPV: ${e.message}")
                         null
@@ -968,8 +966,7 @@ class MpvPlayer(
                     null
                 } else {
                     try {
-                        val size = nativeAVVideo?.getVideoSize()
-                        size?.width?.takeIf { it > 0 }
+                        nativeAVVideo?.getVideoSize()?.width?.takeIf { it > 0 }
                     } catch (e: Exception) {
                         Log.w("MpvPlayer", "Failed to get video width from NativeAVVideo: ${e.message}")
                         null
@@ -987,8 +984,7 @@ class MpvPlayer(
                     null
                 } else {
                     try {
-                        val height = getPropertyLong("dheight")
-                        height?.toInt()
+                        getPropertyLong("dheight")?.toInt()
                     } catch (e: Exception) {
                         Log.w("MpvPlayer", "Failed to get video height from MPV: ${e.message}")
                         null
@@ -1014,8 +1010,7 @@ class MpvPlayer(
                     null
                 } else {
                     try {
-                        val size = nativeAVVideo?.getVideoSize()
-                        size?.height?.takeIf { it > 0 }
+                        nativeAVVideo?.getVideoSize()?.height?.takeIf { it > 0 }
                     } catch (e: Exception) {
                         Log.w("MpvPlayer", "Failed to get video height from NativeAVVideo: ${e.message}")
                         null
